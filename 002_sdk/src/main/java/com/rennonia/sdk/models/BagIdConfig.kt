@@ -1,0 +1,14 @@
+package com.rennonia.sdk.models
+
+/**
+ * tokenProvider is a suspend function, so it can only be invoked from a coroutine.
+ */
+data class BagIdConfig(
+    val apiBaseUrl: String,
+    val sourceAppKey: String,
+    val tokenProvider: suspend () -> String,
+    val custodyProofCollector: CustodyProofCollector? = null,
+    val maxCustodyProofAttempts: Int = 3,
+    val theme: BagIdTheme? = null,
+    val localization: BagIdLocalization? = null
+)

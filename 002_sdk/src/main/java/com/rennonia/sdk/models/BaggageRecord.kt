@@ -1,0 +1,15 @@
+package com.rennonia.sdk.models
+
+import androidx.compose.runtime.internal.StabilityInferred
+
+/** Baggage record, also held by [BaggageSlot]. */
+@StabilityInferred(parameters = 1)
+data class BaggageRecord(
+    val baggageId: Int,
+    val baggageTagNumber: String?,
+    val airline: String?,
+    val destinationAirport: String?,
+    val licensePlate: String? = null,
+    /** Human-readable bag tag, when present. */
+    val bagTagHumanReadable: String? = null
+)

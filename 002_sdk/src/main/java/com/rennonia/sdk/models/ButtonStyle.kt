@@ -1,0 +1,6 @@
+package com.rennonia.sdk.models
+
+/**
+ * Button visual style.
+ */
+enum class ButtonStyle { FILLED, OUTLINED, TEXT }

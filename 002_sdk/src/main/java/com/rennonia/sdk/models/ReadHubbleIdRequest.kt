@@ -1,0 +1,7 @@
+package com.rennonia.sdk.models
+
+/** Input to `ReadHubbleId(...)`. */
+data class ReadHubbleIdRequest(
+    val deviceId: String,
+    val uniqueDeviceId: String,
+)

@@ -1,0 +1,7 @@
+package com.rennonia.sdk.models
+
+/** Input to `SetupHubbleNetwork(...)`. */
+data class SetupHubbleNetworkRequest(
+    val deviceId: String,
+    val uniqueDeviceId: String,
+)

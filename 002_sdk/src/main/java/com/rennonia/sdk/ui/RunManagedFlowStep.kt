@@ -1,0 +1,19 @@
+package com.rennonia.sdk.ui
+
+import com.rennonia.sdk.ble.bagidEbt.domain.DiscoveredEbtBleDevice
+import com.rennonia.sdk.models.CustodyProofCollector
+import org.json.JSONObject
+
+internal suspend fun runManagedFlowStep(model: ManagedBleFlowStepModel, device: DiscoveredEbtBleDevice) {
+    val resultJson = runManagedConnectOrMock(
+        useMockBle = model.useMockBle,
+        device = device,
+        operation = model.operation,
+        envelope = model.envelope,
+        custodyProofCollector = model.custodyProofCollector,
+        onStatusLine = model.onStatusLine,
+    )
+    // A result that is not valid JSON makes JSONObject throw, so onFinishSuccess is then skipped.
+    val result = JSONObject(resultJson)
+    model.onFinishSuccess(result)
+}

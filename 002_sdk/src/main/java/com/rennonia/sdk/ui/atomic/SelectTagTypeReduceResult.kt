@@ -1,0 +1,7 @@
+package com.rennonia.sdk.ui.atomic
+
+/** Result JSON + next [AtomicUiState] after reducing a [SelectTagTypeEvent]. */
+data class SelectTagTypeReduceResult(
+    val state: AtomicUiState,
+    val resultJson: String,
+)
