@@ -234,7 +234,7 @@ object BagIdRnFacade {
                 BagIdConfig(
                     apiBaseUrl = trimmedBase,
                     sourceAppKey = trimmedKey,
-                    federatedTokenProvider = { token },
+                    tokenProvider = { token },
                     theme = theme,
                 ),
         )
@@ -252,14 +252,14 @@ object BagIdRnFacade {
                     status = "AUTHENTICATED",
                     code = null,
                     reason = null,
-                    message = null,
+                    lastError = null,
                 )
             is InitResult.Unavailable ->
                 BagIdRnInitResult(
                     status = "UNAVAILABLE",
                     code = INIT_UNAVAILABLE_CODE,
                     reason = result.reason.name,
-                    message = BagIdSdk.state.value.lastError,
+                    lastError = BagIdSdk.state.value.lastError,
                 )
         }
 
@@ -280,7 +280,7 @@ object BagIdRnFacade {
         runBlocking { BagIdSdk.connectEbt(trimmed) }
             .onFailure { cause ->
                 throw BagIdRnException(
-                    code = "BAGID_CONNECT_FAILED",
+                    errorCode = "BAGID_CONNECT_FAILED",
                     message = cause.message ?: "connectEbt failed",
                     cause = cause,
                 )
@@ -293,7 +293,7 @@ object BagIdRnFacade {
         runBlocking { BagIdSdk.disconnectEbt() }
             .onFailure { cause ->
                 throw BagIdRnException(
-                    code = "BAGID_DISCONNECT_FAILED",
+                    errorCode = "BAGID_DISCONNECT_FAILED",
                     message = cause.message ?: "disconnectEbt failed",
                     cause = cause,
                 )
@@ -306,7 +306,7 @@ object BagIdRnFacade {
         runBlocking { BagIdSdk.readEbtBattery() }
             .getOrElse { cause ->
                 throw BagIdRnException(
-                    code = "BAGID_READ_BATTERY_FAILED",
+                    errorCode = "BAGID_READ_BATTERY_FAILED",
                     message = cause.message ?: "readEbtBattery failed",
                     cause = cause,
                 )
@@ -318,7 +318,7 @@ object BagIdRnFacade {
         runBlocking { BagIdSdk.readEbtFirmware() }
             .getOrElse { cause ->
                 throw BagIdRnException(
-                    code = "BAGID_READ_FIRMWARE_FAILED",
+                    errorCode = "BAGID_READ_FIRMWARE_FAILED",
                     message = cause.message ?: "readEbtFirmware failed",
                     cause = cause,
                 )
@@ -341,7 +341,7 @@ object BagIdRnFacade {
         runBlocking { BagIdSdk.clearEbtDisplay() }
             .onFailure { cause ->
                 throw BagIdRnException(
-                    code = "BAGID_CLEAR_DISPLAY_FAILED",
+                    errorCode = "BAGID_CLEAR_DISPLAY_FAILED",
                     message = cause.message ?: "clearEbtDisplay failed",
                     cause = cause,
                 )
@@ -366,8 +366,8 @@ object BagIdRnFacade {
         }
 
     /**
-     * firmwareVersion is converted to its string form for the bridge, and rfidTid is taken from
-     * the advertised unique id, not from a TID read.
+     * firmwareVersion is converted to its string form for the bridge, and advertisedUniqueId is
+     * the advertised unique id, not a TID read.
      */
     private fun ConnectedEbtDevice.toRnSnapshot(): BagIdRnEbtSnapshot =
         BagIdRnEbtSnapshot(
@@ -376,9 +376,9 @@ object BagIdRnFacade {
             serialNumber = serialNumber,
             batteryLevel = batteryLevel,
             firmwareVersion = firmwareVersion?.toString(),
-            displayLabel = displayLabel(),
-            bagIdModel = rnBagIdModelString(this),
-            rfidTid = advertisedUniqueId,
+            displayName = displayLabel(),
+            bagIdModel = rnBagIdModelString(),
+            advertisedUniqueId = advertisedUniqueId,
         )
 
     @Throws(Exception::class)

@@ -11,3 +11,7 @@ internal class BleDeviceEventMatcher(private val tag: DiscoveredEbtBleDevice) {
         event is BagIdScanEvent.DeviceFound &&
             deviceIdsMatch(event.device.deviceId, tag.deviceId)
 }
+
+/** Ids match when equal after trimming, ignoring case; a null id never matches. */
+internal fun deviceIdsMatch(a: String?, b: String): Boolean =
+    a != null && a.trim().equals(b.trim(), ignoreCase = true)

@@ -3,7 +3,7 @@ package com.rennonia.sdk.ui
 import com.rennonia.sdk.models.CustodyProofInput
 
 /** Callbacks for the custody proof form and for completing or cancelling the proof. */
-private class ManagedBleCustodyFormHostCallbacks(
+internal class ManagedBleCustodyFormHostCallbacks(
     val onPnrChange: (String) -> Unit,
     val onSurnameChange: (String) -> Unit,
     val onDismiss: () -> Unit,

@@ -30,19 +30,19 @@ fun buildTransferTagRequest(
     bleDeviceId: String,
     bleUniqueDeviceId: String
 ): TransferTagRequest {
-    val baggageId = getInt(data, "baggageId")
-    val journeyId = getInt(data, "journeyId")
-    val recordLocator = optString(data, "recordLocator")
-    val custodyProofSurname = optString(data, "custodyProofSurname")
+    val baggageId = data.getInt("baggageId")
+    val journeyId = data.getInt("journeyId")
+    val recordLocator = data.optString("recordLocator")
+    val custodyProofSurname = data.optString("custodyProofSurname")
 
-    val displayTicket = optJsonObject(data, "displayTicket")?.let { parseEbtTicket(it) }
-    val journeyFromData = optJsonObject(data, "journey")?.let { parseJourney(it) }
+    val displayTicket = data.optJsonObject("displayTicket")?.let { parseEbtTicket(it) }
+    val journeyFromData = data.optJsonObject("journey")?.let { parseJourney(it) }
     // Consent is true if either the top-level flag or the flag inside displayTicket is true. A
     // missing flag counts as false.
     val airlineSharingConsent =
-        optBoolean(data, "airlineSharingConsent", false) ||
-            (optJsonObject(data, "displayTicket")?.let { dt ->
-                optBoolean(dt, "airlineSharingConsent", false)
+        data.optBoolean("airlineSharingConsent", false) ||
+            (data.optJsonObject("displayTicket")?.let { dt ->
+                dt.optBoolean("airlineSharingConsent", false)
             } ?: false)
 
     // This check runs after both objects are parsed, so a malformed journey or displayTicket fails
@@ -54,8 +54,8 @@ fun buildTransferTagRequest(
     }
 
     return TransferTagRequest(
-        bleDeviceId = bleDeviceId,
-        bleUniqueDeviceId = bleUniqueDeviceId,
+        deviceId = bleDeviceId,
+        uniqueDeviceId = bleUniqueDeviceId,
         baggageId = baggageId,
         journeyId = journeyId,
         recordLocator = recordLocator,
@@ -70,24 +70,24 @@ fun buildClearTagRequest(
     bleDeviceId: String,
     bleUniqueDeviceId: String
 ): ClearTagRequest = ClearTagRequest(
-    bleDeviceId = bleDeviceId,
-    bleUniqueDeviceId = bleUniqueDeviceId
+    deviceId = bleDeviceId,
+    uniqueDeviceId = bleUniqueDeviceId
 )
 
 fun buildReadHubbleIdRequest(
     bleDeviceId: String,
     bleUniqueDeviceId: String
 ): ReadHubbleIdRequest = ReadHubbleIdRequest(
-    bleDeviceId = bleDeviceId,
-    bleUniqueDeviceId = bleUniqueDeviceId
+    deviceId = bleDeviceId,
+    uniqueDeviceId = bleUniqueDeviceId
 )
 
 fun buildSetupHubbleNetworkRequest(
     bleDeviceId: String,
     bleUniqueDeviceId: String
 ): SetupHubbleNetworkRequest = SetupHubbleNetworkRequest(
-    bleDeviceId = bleDeviceId,
-    bleUniqueDeviceId = bleUniqueDeviceId
+    deviceId = bleDeviceId,
+    uniqueDeviceId = bleUniqueDeviceId
 )
 
 fun buildSendNametagTagRequest(
@@ -96,7 +96,7 @@ fun buildSendNametagTagRequest(
     bleUniqueDeviceId: String
 ): SendNametagTagRequest {
     // A missing imageBase64 is rejected here, before any decoding is attempted.
-    val imageB64 = optString(data, "imageBase64")
+    val imageB64 = data.optString("imageBase64")
         ?: throw IllegalArgumentException("SEND_NAMETAG payload requires \"imageBase64\" in data.")
     // Any decode failure is rethrown as IllegalArgumentException with the original kept as its
     // cause, so callers handle one exception type for bad payloads.
@@ -116,9 +116,9 @@ fun buildSendNametagTagRequest(
     // The payload's nametagHeader overrides the fixed default header.
     val header = data["nametagHeader"]?.jsonPrimitive?.content ?: "P5 240 400 16 "
     return SendNametagTagRequest(
-        bleDeviceId = bleDeviceId,
-        bleUniqueDeviceId = bleUniqueDeviceId,
-        nametagHeader = header,
+        deviceId = bleDeviceId,
+        uniqueDeviceId = bleUniqueDeviceId,
+        header = header,
         imageBytes = imageBytes
     )
 }
@@ -128,27 +128,27 @@ fun buildSendNametagTagRequest(
  * here.
  */
 fun resolveUniqueDeviceId(data: JsonObject, bleConnectedUuid: String): String =
-    optString(data, "uniqueDeviceId") ?: bleConnectedUuid.trim()
+    data.optString("uniqueDeviceId") ?: bleConnectedUuid.trim()
 
 // ── Internal JSON parsing helpers ─────────────────────────────────────────────
 
 private fun parseJourney(o: JsonObject): Journey = Journey(
-    journeyId = getInt(o, "journeyId"),
-    recordLocator = optString(o, "recordLocator"),
+    journeyId = o.getInt("journeyId"),
+    recordLocator = o.optString("recordLocator"),
     passengers = parsePassengerList(o["passengers"]!!.jsonArray),
     flights = parseFlightList(o["flights"]!!.jsonArray),
-    baggage = parseBaggageList(optJsonArray(o, "baggage") ?: JsonArray(emptyList())),
-    baggageSlots = parseBaggageSlots(optJsonArray(o, "baggageSlots")),
-    scheduledArrival = optString(o, "scheduledArrival")
+    baggage = parseBaggageList(o.optJsonArray("baggage") ?: JsonArray(emptyList())),
+    baggageSlots = parseBaggageSlots(o.optJsonArray("baggageSlots")),
+    scheduledArrival = o.optString("scheduledArrival")
 )
 
 private fun parsePassengerList(arr: JsonArray): List<Passenger> =
     arr.toJsonObjectList().map { p ->
         Passenger(
-            passengerId = optInt(p, "passengerId"),
-            surname = optString(p, "surname"),
-            givenName = optString(p, "givenName"),
-            title = optString(p, "title")
+            passengerId = p.optInt("passengerId"),
+            surname = p.optString("surname"),
+            givenName = p.optString("givenName"),
+            title = p.optString("title")
         )
     }
 
@@ -158,7 +158,7 @@ private fun parseFlightList(arr: JsonArray): List<FlightInfo> =
             flightNumber = f["flightNumber"]!!.jsonPrimitive.content,
             departureAirport = f["departureAirport"]!!.jsonPrimitive.content,
             destinationAirport = f["destinationAirport"]!!.jsonPrimitive.content,
-            departureAt = optString(f, "departureAt")
+            departureAt = f.optString("departureAt")
         )
     }
 
@@ -171,60 +171,60 @@ private fun parseBaggageSlots(arr: JsonArray?): List<BaggageSlot> {
     if (arr == null || arr.isEmpty()) return emptyList()
     return arr.toJsonObjectList().map { s ->
         BaggageSlot(
-            apiSlotIndex = getInt(s, "apiSlotIndex"),
-            baggage = optJsonObject(s, "baggage")?.let { parseBaggageRecord(it) }
+            apiSlotIndex = s.getInt("apiSlotIndex"),
+            baggage = s.optJsonObject("baggage")?.let { parseBaggageRecord(it) }
         )
     }
 }
 
 private fun parseBaggageRecord(b: JsonObject): BaggageRecord = BaggageRecord(
-    baggageId = getInt(b, "baggageId"),
-    baggageTagNumber = optString(b, "baggageTagNumber"),
-    airline = optString(b, "airline"),
-    destinationAirport = optString(b, "destinationAirport"),
-    licensePlate = optString(b, "licensePlate"),
-    bagTagHumanReadable = optString(b, "bagTagHumanReadable")
+    baggageId = b.getInt("baggageId"),
+    baggageTagNumber = b.optString("baggageTagNumber"),
+    airline = b.optString("airline"),
+    destinationAirport = b.optString("destinationAirport"),
+    licensePlate = b.optString("licensePlate"),
+    bagTagHumanReadable = b.optString("bagTagHumanReadable")
 )
 
 private fun parseEbtTicket(o: JsonObject): EbtTicket {
     // The ticket's "baggage" object is required, and its baggageId is read from inside it.
     // "passenger" is optional, and the ticket passenger is null when it is absent.
-    val baggageObj = requireJsonObject(o, "baggage")
-    val passengerObj = optJsonObject(o, "passenger")
+    val baggageObj = o.requireJsonObject("baggage")
+    val passengerObj = o.optJsonObject("passenger")
 
     // The top-level baggageId on the ticket is optional and is separate from the required
     // baggage.baggageId.
     return EbtTicket(
-        recordLocator = optString(o, "recordLocator"),
-        classOfTravel = optString(o, "classOfTravel"),
-        destinationFlightNumber = optString(o, "destinationFlightNumber"),
-        scheduledArrival = optString(o, "scheduledArrival"),
-        destinationTz = optString(o, "destinationTz"),
-        destinationAirport = optString(o, "destinationAirport"),
-        destinationCity = optString(o, "destinationCity"),
-        firstTransferFlightNumber = optString(o, "firstTransferFlightNumber"),
-        firstTransferDate = optString(o, "firstTransferDate"),
-        firstTransferTz = optString(o, "firstTransferTz"),
-        firstTransferAirport = optString(o, "firstTransferAirport"),
-        secondTransferFlightNumber = optString(o, "secondTransferFlightNumber"),
-        secondTransferDate = optString(o, "secondTransferDate"),
-        secondTransferTz = optString(o, "secondTransferTz"),
-        secondTransferAirport = optString(o, "secondTransferAirport"),
-        departureAirport = optString(o, "departureAirport"),
+        recordLocator = o.optString("recordLocator"),
+        classOfTravel = o.optString("classOfTravel"),
+        destinationFlightNumber = o.optString("destinationFlightNumber"),
+        scheduledArrival = o.optString("scheduledArrival"),
+        destinationTz = o.optString("destinationTz"),
+        destinationAirport = o.optString("destinationAirport"),
+        destinationCity = o.optString("destinationCity"),
+        firstTransferFlightNumber = o.optString("firstTransferFlightNumber"),
+        firstTransferDate = o.optString("firstTransferDate"),
+        firstTransferTz = o.optString("firstTransferTz"),
+        firstTransferAirport = o.optString("firstTransferAirport"),
+        secondTransferFlightNumber = o.optString("secondTransferFlightNumber"),
+        secondTransferDate = o.optString("secondTransferDate"),
+        secondTransferTz = o.optString("secondTransferTz"),
+        secondTransferAirport = o.optString("secondTransferAirport"),
+        departureAirport = o.optString("departureAirport"),
         passenger = passengerObj?.let {
             TicketPassenger(
-                surname = optString(it, "surname"),
-                givenName = optString(it, "givenName"),
-                title = optString(it, "title")
+                surname = it.optString("surname"),
+                givenName = it.optString("givenName"),
+                title = it.optString("title")
             )
         },
         baggage = Baggage(
-            baggageId = getInt(baggageObj, "baggageId"),
-            priority = optBoolean(baggageObj, "priority", false),
-            greenstrip = optBoolean(baggageObj, "greenstrip", false),
-            licenseplate = optString(baggageObj, "licenseplate"),
-            bagtagHumanReadable = optString(baggageObj, "bagtagHumanReadable")
+            baggageId = baggageObj.getInt("baggageId"),
+            priority = baggageObj.optBoolean("priority", false),
+            greenstrip = baggageObj.optBoolean("greenstrip", false),
+            licenseplate = baggageObj.optString("licenseplate"),
+            bagtagHumanReadable = baggageObj.optString("bagtagHumanReadable")
         ),
-        baggageId = optInt(o, "baggageId")
+        baggageId = o.optInt("baggageId")
     )
 }

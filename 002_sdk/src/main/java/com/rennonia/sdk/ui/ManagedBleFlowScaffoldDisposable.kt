@@ -26,3 +26,15 @@ internal class ManagedBleFlowScaffoldDisposable(
         }
     }
 }
+
+/** Cancels the scan and its helper jobs and clears them. */
+internal fun stopScan(
+    scanJob: MutableState<Job?>,
+    autoSelectJob: MutableState<Job?>,
+    guidMatchJob: MutableState<Job?>,
+) {
+    listOf(scanJob, autoSelectJob, guidMatchJob).forEach { job ->
+        job.value?.cancel()
+        job.value = null
+    }
+}

@@ -47,16 +47,16 @@ object ManagedBleSimulatorMock {
             DiscoveredEbtBleDevice(
                 identity = identity,
                 deviceId = "00000000-MOCK-4000-8000-BAGID0000001",
-                rssi = -42,
-                localName = typeName,
-                advertisedSecurityToken = "AABBCCDDEEFF0011",
+                signalStrength = -42,
+                advertisedLocalName = typeName,
+                advertisedUniqueId = "AABBCCDDEEFF0011",
             ),
             DiscoveredEbtBleDevice(
                 identity = identity,
                 deviceId = "00000000-MOCK-4000-8000-BAGID0000002",
-                rssi = -61,
-                localName = typeName,
-                advertisedSecurityToken = "AABBCCDDEEFF0022",
+                signalStrength = -61,
+                advertisedLocalName = typeName,
+                advertisedUniqueId = "AABBCCDDEEFF0022",
             ),
         )
     }

@@ -1,7 +1,10 @@
 package com.rennonia.sdk.ui
 
 import android.bluetooth.BluetoothAdapter
+import com.rennonia.sdk.BagIdSdk
 import com.rennonia.sdk.ble.bagidEbt.domain.DiscoveredEbtBleDevice
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.firstOrNull
 
 /**
  * Clears the banner when the connected id matches the tag; otherwise shows a disconnect banner and reconnects to the same tag.
@@ -25,4 +28,19 @@ internal suspend fun onCustodyReconnectStatus(
     runCustodyPhaseBleReconnect(tag, bluetoothAdapter) {
         onBannerChange(null)
     }
+}
+
+/**
+ * Waits for Bluetooth to be on, scans until the same tag advertises again and reconnects to it;
+ * [onReconnected] runs once the connect succeeds.
+ */
+internal suspend fun runCustodyPhaseBleReconnect(
+    tag: DiscoveredEbtBleDevice,
+    bluetoothAdapter: () -> BluetoothAdapter?,
+    onReconnected: () -> Unit,
+) {
+    while (bluetoothAdapter()?.isEnabled == false) delay(500L)
+    val matcher = BleDeviceEventMatcher(tag)
+    BagIdSdk.scanForEbtTags(tag.deviceId).firstOrNull { matcher(it) } ?: return
+    if (BagIdSdk.connectEbt(tag.deviceId).isSuccess) onReconnected()
 }

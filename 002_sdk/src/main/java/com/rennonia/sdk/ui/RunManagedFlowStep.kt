@@ -17,3 +17,18 @@ internal suspend fun runManagedFlowStep(model: ManagedBleFlowStepModel, device: 
     val result = JSONObject(resultJson)
     model.onFinishSuccess(result)
 }
+
+/** Mock BLE mode returns the simulator's result; otherwise the runner connects and runs the operation. */
+internal suspend fun runManagedConnectOrMock(
+    useMockBle: Boolean,
+    device: DiscoveredEbtBleDevice,
+    operation: String,
+    envelope: ManagedFlowEnvelope,
+    custodyProofCollector: CustodyProofCollector,
+    onStatusLine: (String) -> Unit,
+): String =
+    if (useMockBle) {
+        ManagedBleSimulatorMock.completeOperation(operation, device)
+    } else {
+        ManagedBleFlowRunner.connectAndRunOperation(device, operation, envelope, custodyProofCollector, onStatusLine)
+    }
