@@ -32,7 +32,7 @@ open class CertificateApi : ApiClient {
 
         // The request is optional, so a null body is forwarded as is.
         val localVariableBody: Any? = deviceClientCertificateRequest
-        val localVariableQuery: MutableMap<kotlin.String, kotlin.String> = mutableMapOf()
+        val localVariableQuery: MutableMap<kotlin.String, List<kotlin.String>> = mutableMapOf()
         val localVariableHeaders: MutableMap<kotlin.String, String> = mutableMapOf()
         if (xSourceAppKey != null) {
             // The app key always travels in the X-Source-App-Key header, not in the body or query.

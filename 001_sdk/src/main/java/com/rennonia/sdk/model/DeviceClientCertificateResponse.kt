@@ -9,6 +9,6 @@ import org.openapitools.client.infrastructure.Base64ByteArray
  * Response containing the client certificate chain.
  */
 @Serializable
-internal data class DeviceClientCertificateResponse(
+data class DeviceClientCertificateResponse(
     @SerialName(value = "certificateChain") @Required val certificateChain: Base64ByteArray
 )

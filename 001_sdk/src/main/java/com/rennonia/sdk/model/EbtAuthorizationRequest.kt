@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Request for EBT authorization.
  */
 @Serializable
-internal data class EbtAuthorizationRequest(
+data class EbtAuthorizationRequest(
     @SerialName(value = "guid") @Required val guid: String,
     @SerialName(value = "nonce") @Required val nonce: String
 )

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  * Response containing the transaction token.
  */
 @Serializable
-internal data class EbtAuthorizationResponse(
+data class EbtAuthorizationResponse(
     @SerialName(value = "transactionToken") @Required val transactionToken: String
 )

@@ -1,11 +1,8 @@
 package com.rennonia.sdk.models
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * SDK theme. Hex colors like "#58BCAD". All properties optional.
  */
-@StabilityInferred(parameters = 1)
 data class BagIdTheme(
     val primaryColor: String? = null,
     val backgroundColor: String? = null,

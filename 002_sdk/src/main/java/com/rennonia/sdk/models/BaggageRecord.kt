@@ -1,9 +1,6 @@
 package com.rennonia.sdk.models
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /** Baggage record, also held by [BaggageSlot]. */
-@StabilityInferred(parameters = 1)
 data class BaggageRecord(
     val baggageId: Int,
     val baggageTagNumber: String?,

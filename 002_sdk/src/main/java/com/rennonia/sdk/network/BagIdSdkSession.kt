@@ -52,7 +52,7 @@ object BagIdSdkSession {
             runtimeSessionToPersisted(
                 accessToken = accessToken,
                 refreshToken = refreshToken,
-                clientCertificateChainDer = clientCertificateChainDer,
+                certificateChainDer = clientCertificateChainDer,
             ),
         )
     }

@@ -30,11 +30,11 @@ suspend fun safeHubbleProvisionAllocate(
     }
     val result = safeApiCall {
         // A null request body makes this the allocate call; confirm posts to the same endpoint
-        // with reconcile = true.
+        // with confirm = true.
         apis.deviceApi.v2DevicesDeviceGuidHubbleProvisionPost(
-            sourceApplicationKey = apis.config.sourceAppKey,
+            xSourceAppKey = apis.config.sourceAppKey,
             deviceGuid = trimmedGuid,
-            request = null,
+            hubbleProvisionRequest = null,
         )
     }
     return when (result) {
@@ -59,19 +59,19 @@ suspend fun safeHubbleProvisionConfirm(
     // mapHubbleProvisionFailure.
     return try {
         val response = apis.deviceApi.v2DevicesDeviceGuidHubbleProvisionPost(
-            sourceApplicationKey = apis.config.sourceAppKey,
+            xSourceAppKey = apis.config.sourceAppKey,
             deviceGuid = trimmedGuid,
-            request = HubbleProvisionRequest(reconcile = true),
+            hubbleProvisionRequest = HubbleProvisionRequest(confirm = true),
         )
         when (response.status) {
             204 -> ApiResult.Success(Unit)
             in 200..299 -> ApiResult.Error(
                 message = "Unexpected confirm response: HTTP ${response.status}",
-                httpStatusCode = response.status,
+                httpCode = response.status,
             )
             else -> ApiResult.Error(
                 message = response.response.status.description,
-                httpStatusCode = response.status,
+                httpCode = response.status,
             )
         }
     } catch (throwable: Throwable) {
@@ -86,8 +86,8 @@ suspend fun safeHubbleProvisionConfirm(
 private fun HubbleProvisionResponse.toHubbleProvisionPayload(): HubbleProvisionPayload =
     HubbleProvisionPayload(
         hubbleDeviceId = hubbleDeviceId,
-        masterKeyBase64 = Base64.encode(masterKey.value),
-        provisionedUtcMs = utcMs,
+        masterKey = Base64.encode(masterKey.value),
+        utcMs = utcMs,
     )
 
 private val errorJson: Json = Json { ignoreUnknownKeys = true }
@@ -101,8 +101,8 @@ private suspend fun mapHubbleProvisionFailure(throwable: Throwable): ApiResult.E
         }.getOrNull()
         return ApiResult.Error(
             message = throwable.response.status.description,
-            httpStatusCode = throwable.response.status.value,
-            errorResponse = errorResponse,
+            httpCode = throwable.response.status.value,
+            serverError = errorResponse,
             cause = throwable,
         )
     }

@@ -5,12 +5,19 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import com.rennonia.sdk.requireInitializedAppContext
 import java.util.concurrent.CancellationException
+import kotlin.io.encoding.Base64
+import kotlin.io.encoding.ExperimentalEncodingApi
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /**
  * Uses [EncryptedSharedPreferences] with an Android Keystore [MasterKey].
  * The application context must be initialized before any of these calls.
  */
 internal object SessionSecureStore {
+
+    private val json = Json { ignoreUnknownKeys = true }
 
     /**
      * The master key and preferences are rebuilt on every call. An uninitialized context throws
@@ -65,4 +72,28 @@ internal object SessionSecureStore {
     } catch (e: Exception) {
         throw SessionStoreException("Android secure session store $op failed: ${e.message}", e)
     }
+}
+
+@OptIn(ExperimentalEncodingApi::class)
+internal fun PersistedSession.toRuntimeSession(): Triple<String?, String?, ByteArray?> {
+    // A stored certificate string that fails Base64 decoding becomes null instead of throwing, so
+    // the tokens are still returned.
+    val certificateBytes = clientCertificateChainDerBase64
+        ?.let { runCatching { Base64.decode(it) }.getOrNull() }
+    return Triple(accessToken, refreshToken, certificateBytes)
+}
+
+@OptIn(ExperimentalEncodingApi::class)
+internal fun runtimeSessionToPersisted(
+    accessToken: String?,
+    refreshToken: String?,
+    certificateChainDer: ByteArray?,
+): PersistedSession {
+    // A null chain stays null, with no empty string stored.
+    val encodedCertificate = certificateChainDer?.let { Base64.encode(it) }
+    return PersistedSession(
+        accessToken = accessToken,
+        refreshToken = refreshToken,
+        clientCertificateChainDerBase64 = encodedCertificate,
+    )
 }

@@ -19,7 +19,7 @@ class AuthRepository(private val backendApis: BackendApis) {
     suspend fun loginFederated(request: FederatedLoginRequest): ApiResult<LoginResponse> {
         return safeApiCall {
             backendApis.authApi.v2AuthFederatedSessionsPost(
-                sourceAppKey = sourceAppKey,
+                xSourceAppKey = sourceAppKey,
                 federatedLoginRequest = request,
             )
         }
@@ -35,7 +35,7 @@ class AuthRepository(private val backendApis: BackendApis) {
                 tag = "BagIdSdk",
             )
             backendApis.authApi.v2AuthRefreshSessionsPost(
-                sourceAppKey = sourceAppKey,
+                xSourceAppKey = sourceAppKey,
                 refreshTokenRequest = request,
             )
         }

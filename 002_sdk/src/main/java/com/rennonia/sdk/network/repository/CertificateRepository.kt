@@ -17,7 +17,7 @@ class CertificateRepository(private val backendApis: BackendApis) {
             // The request body is passed as null, so no device-generated CSR is sent and the
             // backend issues the certificate on its own.
             backendApis.certificateApi.v2AuthDeviceClientCertificatesPost(
-                sourceAppKey = sourceAppKey,
+                xSourceAppKey = sourceAppKey,
                 deviceClientCertificateRequest = null,
             )
         }

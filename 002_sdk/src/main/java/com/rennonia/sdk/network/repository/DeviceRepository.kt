@@ -16,7 +16,7 @@ class DeviceRepository(private val backendApis: BackendApis) {
             // Read on each call rather than captured at construction.
             val sourceAppKey = backendApis.config.sourceAppKey
             backendApis.deviceApi.v2DeviceAttachmentsPost(
-                sourceAppKey = sourceAppKey,
+                xSourceAppKey = sourceAppKey,
                 deviceBaggageModel = request,
             )
         }
@@ -29,7 +29,7 @@ class DeviceRepository(private val backendApis: BackendApis) {
         deviceApi.setApiKey(apiKey = backendApis.config.sourceAppKey, keyName = "X-Source-App-Key")
         return safeApiCall {
             deviceApi.syncStatus(
-                acceptSyncStatus = DeviceApi.AcceptSyncStatus.applicationSlashJson,
+                accept = DeviceApi.AcceptSyncStatus.applicationSlashJson,
                 deviceModel = model,
             )
         }
