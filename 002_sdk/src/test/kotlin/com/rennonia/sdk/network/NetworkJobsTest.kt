@@ -39,8 +39,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** The network jobs, each through the SDK's repositories against the backend stand-in on loopback. */
+/**
+ * The network jobs, each through the SDK's repositories against the backend stand-in on loopback,
+ * on the Android host as an app would run them.
+ */
+@RunWith(RobolectricTestRunner::class)
 class NetworkJobsTest {
 
     companion object {

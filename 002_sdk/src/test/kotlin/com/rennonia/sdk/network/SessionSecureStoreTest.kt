@@ -1,6 +1,8 @@
 package com.rennonia.sdk.network
 
 import android.content.Context
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import com.rennonia.sdk.appContext
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,6 +35,23 @@ class SessionSecureStoreTest {
         assertArrayEquals(byteArrayOf(0x30, 0x01, 0x02), BagIdSdkSession.clientCertificateChainDer)
 
         BagIdSdkSession.clearSecureStore()
+        assertNull(SessionSecureStore.load())
+    }
+
+    @Test fun damagedStoredSessionReadsSafely() {
+        appContext = RuntimeEnvironment.getApplication()
+        // A chain that is not Base64 is dropped; the tokens survive.
+        SessionSecureStore.save(PersistedSession("a", "r", clientCertificateChainDerBase64 = "%%%"))
+        BagIdSdkSession.restoreFromSecureStore()
+        assertEquals("a", BagIdSdkSession.accessToken)
+        assertNull(BagIdSdkSession.clientCertificateChainDer)
+        // A stored value that is not a session reads as no session.
+        EncryptedSharedPreferences.create(
+            appContext, "bagid_sdk_secure_session",
+            MasterKey.Builder(appContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build(),
+            EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+            EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+        ).edit().putString("session_json", "{not json").apply()
         assertNull(SessionSecureStore.load())
     }
 }
