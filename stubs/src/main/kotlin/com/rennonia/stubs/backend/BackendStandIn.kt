@@ -487,7 +487,7 @@ class BackendStandIn(
 
     private fun unlock(call: Call): Reply {
         val key = lockedKey(call)
-        val lock = attachments[key] ?: throw ApiError(404, "The tag is not locked", "EBT_NOT_LOCKED")
+        val lock = attachments[key] ?: return Reply(204)
         requireCustody(call, key)
         attachments.remove(key)
         custodyProofs.removeAll { it.second == key }
