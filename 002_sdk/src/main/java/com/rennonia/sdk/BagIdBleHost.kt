@@ -6,13 +6,15 @@ import com.rennonia.sdk.ble.bagidEbt.CommonBagIdBleTag
 import com.rennonia.sdk.ble.bagidEbt.EbtBleTransportBinding
 import com.rennonia.sdk.ble.bagidEbt.IBagIdBleTag
 import com.rennonia.sdk.ble.bagidEbt.communication.KableBleClient
-import com.rennonia.sdk.ble.bagidEbtV21.BagIdBleTagV21
-import com.rennonia.sdk.ble.bagidEbtV21.BagIdEbtV21AdvertisementContributor
+// TODO(v21 branch): restore the v2.1 binding once ble/bagidEbtV21 compiles (imports, contributor, stack, binding).
+// import com.rennonia.sdk.ble.bagidEbtV21.BagIdBleTagV21
+// import com.rennonia.sdk.ble.bagidEbtV21.BagIdEbtV21AdvertisementContributor
 import com.rennonia.sdk.ble.discovery.AllSupportedEbtBleAdvertisementScanner
 import com.rennonia.sdk.ble.discovery.EbtBleClassifiedAdvertisement
 import com.rennonia.sdk.ble.discovery.EbtBleDiscoveredPeer
 import com.rennonia.sdk.ble.discovery.EbtBleDiscoveredPeersRegistry
 import com.rennonia.sdk.ble.domain.EbtTagIdentity
+import android.content.Context
 import io.github.aakira.napier.Napier
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -51,7 +53,7 @@ internal object BagIdBleHost {
 
     private val allSupportedEbtBleAdvertisementScanner = AllSupportedEbtBleAdvertisementScanner(
         listOf(
-            BagIdEbtV21AdvertisementContributor,
+            // BagIdEbtV21AdvertisementContributor, // TODO(v21 branch)
             BagIdEbtV20AdvertisementContributor,
         ),
     )
@@ -75,8 +77,8 @@ internal object BagIdBleHost {
         Napier.d("BagIdBleHost: allocating v2.0 GATT stack", tag = "BagIdBleHost")
         BagIdBleTag(
             bleClient = KableBleClient(),
-            classifiedEbtBleAdvertisements = classifiedEbtBleAdvertisements,
-            ebtBleDiscoveredPeersRegistry = ebtBleDiscoveredPeersRegistry,
+            classifiedAdvertisements = classifiedEbtBleAdvertisements,
+            peersRegistry = ebtBleDiscoveredPeersRegistry,
             scope = bleTagCoroutineScope,
         )
     }
@@ -84,41 +86,48 @@ internal object BagIdBleHost {
     /**
      * Same lazy rule as the v2.0 stack. It uses the v2.1 package's own KableBleClient.
      */
-    private val bagIdBleTagV21: BagIdBleTagV21 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        Napier.d("BagIdBleHost: allocating v2.1 GATT stack", tag = "BagIdBleHost")
-        BagIdBleTagV21(
-            bleClient = com.rennonia.sdk.ble.bagidEbtV21.communication.KableBleClient(),
-            classifiedEbtBleAdvertisements = classifiedEbtBleAdvertisements,
-            ebtBleDiscoveredPeersRegistry = ebtBleDiscoveredPeersRegistry,
-            scope = bleTagCoroutineScope,
-        )
-    }
+    // TODO(v21 branch): restore
+    // private val bagIdBleTagV21: BagIdBleTagV21 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+    //     Napier.d("BagIdBleHost: allocating v2.1 GATT stack", tag = "BagIdBleHost")
+    //     BagIdBleTagV21(
+    //         bleClient = com.rennonia.sdk.ble.bagidEbtV21.communication.KableBleClient(),
+    //         classifiedAdvertisements = classifiedEbtBleAdvertisements,
+    //         peersRegistry = ebtBleDiscoveredPeersRegistry,
+    //         scope = bleTagCoroutineScope,
+    //     )
+    // }
 
     private val commonBagIdBleTag: CommonBagIdBleTag by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         Napier.d("BagIdBleHost: allocating common BLE handler", tag = "BagIdBleHost")
         // Each binding routes a tag to a transport by identity type. The handler and both stacks
         // share one advertisement flow, registry and scope.
         CommonBagIdBleTag(
-            bindings = listOf(
-                EbtBleTransportBinding(
-                    id = "bagid-gatt-v21",
-                    identityMatches = { identity ->
-                        identity is EbtTagIdentity.BagIdBleV21
-                    },
-                    transport = bagIdBleTagV21,
-                ),
+            transportBindings = listOf(
+                // TODO(v21 branch): restore
+                // EbtBleTransportBinding(
+                //     id = "bagid-gatt-v21",
+                //     supports = { identity ->
+                //         identity is EbtTagIdentity.BagIdBleV21
+                //     },
+                //     tag = bagIdBleTagV21,
+                // ),
                 EbtBleTransportBinding(
                     id = "bagid-gatt-v20",
-                    identityMatches = { identity ->
+                    supports = { identity ->
                         identity is EbtTagIdentity.BagId
                     },
-                    transport = bagIdBleTag,
+                    tag = bagIdBleTag,
                 ),
             ),
-            classifiedEbtBleAdvertisements = classifiedEbtBleAdvertisements,
-            ebtBleDiscoveredPeersRegistry = ebtBleDiscoveredPeersRegistry,
+            classifiedAdvertisements = classifiedEbtBleAdvertisements,
+            peersRegistry = ebtBleDiscoveredPeersRegistry,
             scope = bleTagCoroutineScope,
         )
+    }
+
+    /** Holds the application context that [requireInitializedAppContext] hands to session and BLE work. */
+    internal fun initialize(context: Context) {
+        appContext = context.applicationContext
     }
 
     /**

@@ -14,7 +14,8 @@ import com.rennonia.sdk.ble.discovery.classifiedAdvertisementsToScanEvents
 import com.rennonia.sdk.ble.domain.EbtTagIdentity
 import com.rennonia.sdk.ble.domain.bagIdModelOrNull
 import com.rennonia.sdk.models.ticket.EbtTicket
-import com.rennonia.sdk.network.BagIdSdkSession
+// TODO(net branch): restore once network/BagIdSdkSession.kt is in the build
+// import com.rennonia.sdk.network.BagIdSdkSession
 import com.juul.kable.State
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +36,7 @@ class BagIdBleTag internal constructor(
     private val bleClient: KableBleClient,
     private val classifiedAdvertisements: Flow<EbtBleClassifiedAdvertisement>,
     private val peersRegistry: EbtBleDiscoveredPeersRegistry,
-    private val scope: CoroutineScope,
+    internal val scope: CoroutineScope,
 ) : IBagIdBleTag {
 
     /**
@@ -49,7 +50,7 @@ class BagIdBleTag internal constructor(
 
     private var session: DeviceSession? = null
     private var disconnectObserverJob: Job? = null
-    private var pendingDisconnectJob: Job? = null
+    internal var pendingDisconnectJob: Job? = null
 
     // ============ Scanning ============
 
@@ -60,9 +61,9 @@ class BagIdBleTag internal constructor(
      */
     override fun scan(): Flow<BagIdScanEvent> = classifiedAdvertisementsToScanEvents(
         classifiedAdvertisements = classifiedAdvertisements,
-        registry = peersRegistry,
-        advertisementPredicate = { true },
-        sdkTag = "BLE_SDK",
+        peersRegistry = peersRegistry,
+        filter = { true },
+        napierTag = "BLE_SDK",
     )
 
     /**
@@ -73,9 +74,9 @@ class BagIdBleTag internal constructor(
      */
     override fun scan(deviceId: String): Flow<BagIdScanEvent> = classifiedAdvertisementsToScanEvents(
         classifiedAdvertisements = classifiedAdvertisements,
-        registry = peersRegistry,
-        advertisementPredicate = { ad -> ad.deviceId == deviceId },
-        sdkTag = "BLE_SDK",
+        peersRegistry = peersRegistry,
+        filter = { ad -> ad.deviceId == deviceId },
+        napierTag = "BLE_SDK",
     )
 
     // ============ Connection Management ============
@@ -161,7 +162,8 @@ class BagIdBleTag internal constructor(
     }
 
     private fun logClientCertificateForMockConnect() {
-        val chain = BagIdSdkSession.clientCertificateChainDer
+        // TODO(net branch): restore `val chain = BagIdSdkSession.clientCertificateChainDer`
+        val chain: ByteArray? = null
         if (chain != null && chain.isNotEmpty()) {
             Napier.d("BLE mock: would send client certificate chain (${chain.size} bytes DER) to tag", tag = "BLE_SDK")
         } else {
@@ -178,7 +180,7 @@ class BagIdBleTag internal constructor(
     ): ConnectedDeviceMetadata {
         // A peer whose identity yields no BagID model falls back to BAGID_GO for the serial-number
         // read.
-        val serialModel = bagIdModelOrNull(peer.device.identity) ?: BagIdDeviceType.BAGID_GO
+        val serialModel = peer.device.identity.bagIdModelOrNull() ?: BagIdDeviceType.BAGID_GO
         return ConnectedDeviceMetadata(
             firmwareVersion = tryRead("firmware version") { newSession.readFirmwareVersion() },
             batteryLevel = tryRead("battery level") { newSession.readBatteryLevel() },
@@ -197,9 +199,9 @@ class BagIdBleTag internal constructor(
                     batteryLevel = metadata.batteryLevel,
                     firmwareVersion = metadata.firmwareVersion,
                     serialNumber = metadata.serialNumber,
-                    macAddress = peer.device.advertisedUniqueId,
+                    advertisedUniqueId = peer.device.advertisedUniqueId,
                 ),
-                errorMessage = null,
+                lastError = null,
             )
         }
     }
@@ -233,7 +235,7 @@ class BagIdBleTag internal constructor(
         }
     }
 
-    private suspend fun handleUnexpectedDisconnect(newSession: DeviceSession, deviceId: String) {
+    internal suspend fun handleUnexpectedDisconnect(newSession: DeviceSession, deviceId: String) {
         // Takes opMutex, so this waits for any in-flight read or write to finish. The observer job
         // keeps collecting afterwards, and later events are filtered by the identity check above.
         opMutex.withLock {
@@ -250,7 +252,7 @@ class BagIdBleTag internal constructor(
             _state.update {
                 it.copy(
                     connectedDevice = null,
-                    errorMessage = "Device disconnected unexpectedly",
+                    lastError = "Device disconnected unexpectedly",
                 )
             }
         }
@@ -275,7 +277,7 @@ class BagIdBleTag internal constructor(
     override suspend fun disconnect(): Result<Unit> = runCatching {
         opMutex.withLock { disconnectLocked() }
     }.onFailure { error ->
-        _state.update { it.copy(errorMessage = error.message) }
+        _state.update { it.copy(lastError = error.message) }
         Napier.e("Failed to disconnect: ${error.message}", tag = "BLE_SDK")
     }
 
@@ -296,7 +298,7 @@ class BagIdBleTag internal constructor(
         _state.update {
             it.copy(
                 connectedDevice = null,
-                errorMessage = null,
+                lastError = null,
             )
         }
         if (closeError != null) {
@@ -383,7 +385,7 @@ class BagIdBleTag internal constructor(
         label: String,
         block: suspend () -> T,
     ): Result<T> = runCatching { block() }.onFailure { error ->
-        _state.update { it.copy(errorMessage = error.message) }
+        _state.update { it.copy(lastError = error.message) }
         Napier.e("Failed to $label: ${error.message}", tag = "BLE_SDK")
     }
 
@@ -392,8 +394,81 @@ class BagIdBleTag internal constructor(
             Napier.w("Could not read $label: ${error.message}", tag = "BLE_SDK")
             // Any errorMessage set here is reset to null by publishConnectedDevice once connect
             // completes.
-            _state.update { it.copy(errorMessage = error.message) }
+            _state.update { it.copy(lastError = error.message) }
         }.getOrNull()
+
+    private suspend fun writeTicketOn(ticket: EbtTicket, transferLogLabel: String?, session: DeviceSession) {
+        val payload = formatTicketForTransfer(ticket)
+        val label = transferLogLabel?.trim()?.takeIf { it.isNotEmpty() } ?: "transfer"
+        logTicketPayloadBeforeBleTransfer(label, ticket, payload)
+        if (payload.isBlank()) {
+            throw IllegalArgumentException("Ticket payload is empty")
+        }
+        if (payload.length > 149) {
+            throw IllegalArgumentException(
+                "Ticket payload too long (${payload.length} chars; max 149)"
+            )
+        }
+        session.sendBaggageTag(payload)
+    }
+
+    private suspend fun blankDisplayOn(session: DeviceSession) {
+        // Suspends on the session call; any exception it throws reaches the caller.
+        session.clearBagIdScreen()
+    }
+
+    /**
+     * Suspends on the session call; any exception it throws reaches the caller.
+     */
+    private suspend fun hideTicketDisplayOn(session: DeviceSession) {
+        session.hideTicketDisplay()
+    }
+
+    private suspend fun restoreTicketDisplayOn(session: DeviceSession) {
+        session.restoreTicketDisplay()
+    }
+
+    /**
+     * Passes the session's battery value through unchanged; no range check here.
+     */
+    private suspend fun readBatteryOn(session: DeviceSession): Int {
+        return session.getBatteryLife()
+    }
+
+    private suspend fun readFirmwareOn(session: DeviceSession): String {
+        // The text comes from FirmwareVersion.toString, so that type sets the format.
+        return session.getFwVersion().toString()
+    }
+
+    private suspend fun sendNametagOn(session: DeviceSession, header: String, imageBytes: ByteArray) {
+        session.sendNametag(header, imageBytes)
+    }
+
+    /**
+     * Returns the structured version; the string reader turns it into text.
+     */
+    private suspend fun DeviceSession.readFirmwareVersion(): FirmwareVersion {
+        return getFwVersion()
+    }
+
+    /**
+     * Passes the session's battery value through unchanged; no range check here.
+     */
+    private suspend fun DeviceSession.readBatteryLevel(): Int {
+        return getBatteryLife()
+    }
+
+    private suspend fun DeviceSession.readSerialNumber(serialModel: BagIdDeviceType): String {
+        // serialModel is forwarded unchanged; this function does not validate it.
+        return getSerialNumber(serialModel)
+    }
+
+    /**
+     * Returns the session's UUID string as is, with no formatting.
+     */
+    private suspend fun DeviceSession.readUuid(): String {
+        return getUuid()
+    }
 
     /** Runs [block] with the current session under [opMutex], throwing if not connected. */
     private suspend fun <T> withSession(block: suspend DeviceSession.() -> T): T = opMutex.withLock {

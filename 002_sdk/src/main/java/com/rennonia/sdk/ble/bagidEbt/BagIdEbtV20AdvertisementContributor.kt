@@ -25,9 +25,9 @@ object BagIdEbtV20AdvertisementContributor : EbtBleAdvertisementContributor {
         return DiscoveredEbtBleDevice(
             identity = EbtTagIdentity.BagId(bagIdModel),
             deviceId = advertisement.identifier.toString().trim(),
-            rssi = advertisement.rssi,
-            localName = adLocal.takeIf { it.isNotEmpty() },
-            advertisedUniqueIdHex = bagIdAdvertisedUniqueIdHex(advertisement),
+            signalStrength = advertisement.rssi,
+            advertisedLocalName = adLocal.takeIf { it.isNotEmpty() },
+            advertisedUniqueId = advertisement.bagIdAdvertisedUniqueIdHex(),
         )
     }
 }

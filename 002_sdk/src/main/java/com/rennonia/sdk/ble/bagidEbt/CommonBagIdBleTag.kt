@@ -49,8 +49,8 @@ class CommonBagIdBleTag(
         classifiedAdvertisementsToScanEvents(
             classifiedAdvertisements = classifiedAdvertisements,
             peersRegistry = peersRegistry,
-            displayNamePredicate = { true },
-            vendor = "COMMON_EBT_BLE",
+            filter = { true },
+            napierTag = "COMMON_EBT_BLE",
         )
 
     /**
@@ -60,8 +60,8 @@ class CommonBagIdBleTag(
         classifiedAdvertisementsToScanEvents(
             classifiedAdvertisements = classifiedAdvertisements,
             peersRegistry = peersRegistry,
-            displayNamePredicate = { it.deviceId.equals(deviceId, ignoreCase = true) },
-            vendor = "COMMON_EBT_BLE",
+            filter = { it.deviceId.equals(deviceId, ignoreCase = true) },
+            napierTag = "COMMON_EBT_BLE",
         )
 
     override suspend fun connect(deviceId: String): Result<Unit> {
@@ -89,43 +89,43 @@ class CommonBagIdBleTag(
         activeStackOrNull()?.disconnect() ?: Result.success(Unit)
 
     override suspend fun writeTicket(ticket: EbtTicket, transferLogLabel: String?): Result<Unit> =
-        activeStack().writeTicket(ticket, transferLogLabel)
+        activeStack { it.writeTicket(ticket, transferLogLabel) }
 
     override suspend fun blankDisplay(): Result<Unit> =
-        activeStack().blankDisplay()
+        activeStack { it.blankDisplay() }
 
     override suspend fun hideTicketDisplay(): Result<Unit> =
-        activeStack().hideTicketDisplay()
+        activeStack { it.hideTicketDisplay() }
 
     override suspend fun restoreTicketDisplay(): Result<Unit> =
-        activeStack().restoreTicketDisplay()
+        activeStack { it.restoreTicketDisplay() }
 
     override suspend fun readBattery(): Result<Int> =
-        activeStack().readBattery()
+        activeStack { it.readBattery() }
 
     override suspend fun readFirmware(): Result<String> =
-        activeStack().readFirmware()
+        activeStack { it.readFirmware() }
 
     override suspend fun readRfidTid(): Result<String> =
-        activeStack().readRfidTid()
+        activeStack { it.readRfidTid() }
 
-    override suspend fun readHubbleId(): Result<String> =
-        activeStack().readHubbleId()
+    override suspend fun readHubbleId(): Result<String?> =
+        activeStack { it.readHubbleId() }
 
     override suspend fun isHubbleProvisioned(): Result<Boolean> =
-        activeStack().isHubbleProvisioned()
+        activeStack { it.isHubbleProvisioned() }
 
     override suspend fun writeHubbleProvision(blob: ByteArray): Result<Unit> =
-        activeStack().writeHubbleProvision(blob)
+        activeStack { it.writeHubbleProvision(blob) }
 
     override suspend fun sendNametag(header: String, imageBytes: ByteArray): Result<Unit> =
-        activeStack().sendNametag(header, imageBytes)
+        activeStack { it.sendNametag(header, imageBytes) }
 
     override suspend fun prepareEbtAuthorization(): Result<Unit> =
-        activeStack().prepareEbtAuthorization()
+        activeStack { it.prepareEbtAuthorization() }
 
     override suspend fun submitTransactionToken(transactionToken: String): Result<Unit> =
-        activeStack().submitTransactionToken(transactionToken)
+        activeStack { it.submitTransactionToken(transactionToken) }
 
     // First binding whose stack supports the peer's advertised identity.
     private fun resolveBinding(peer: EbtBleDiscoveredPeer): EbtBleTransportBinding? =
@@ -146,9 +146,9 @@ class CommonBagIdBleTag(
         stacks.firstOrNull { it.state.value.connectedDevice != null }
 
     /**
-     * Callers that return Result get this as a thrown exception, not as Result.failure.
+     * Runs [operation] on the connected stack; with none connected the result is a failure.
      */
-    private fun activeStack(): IBagIdBleTag =
-        activeStackOrNull()
-            ?: throw IllegalStateException("No device connected. Call connect() first.")
+    private inline fun <T> activeStack(operation: (IBagIdBleTag) -> Result<T>): Result<T> =
+        activeStackOrNull()?.let(operation)
+            ?: Result.failure(IllegalStateException("No device connected. Call connect() first."))
 }

@@ -55,7 +55,7 @@ class EbtBleDiscoveredPeersRegistry {
                             existing.device.advertisedLocalName,
                             peer.device.advertisedLocalName,
                         )
-                    val mergedIdentity = withUpgradedBagIdModel(existing.device.identity, *mergedExtended)
+                    val mergedIdentity = existing.device.identity.withUpgradedBagIdModel(*mergedExtended)
                     // First non-blank name wins: stored names before advertisement-derived ones.
                     val mergedLocalName = listOfNotNull(
                         existing.device.advertisedLocalName?.trim()?.takeIf { it.isNotEmpty() },
@@ -65,9 +65,9 @@ class EbtBleDiscoveredPeersRegistry {
                     ).firstOrNull()
                     val upgradedDevice = existing.device.withUpgradedIdentity(
                         identity = mergedIdentity,
-                        mergedAdvertisedLocalName = mergedLocalName,
-                        mergedSignalStrength = peer.device.signalStrength,
-                        mergedAdvertisedUniqueId = peer.device.advertisedUniqueId,
+                        advertisedLocalName = mergedLocalName,
+                        signalStrength = peer.device.signalStrength,
+                        advertisedUniqueId = peer.device.advertisedUniqueId,
                     )
                     // Only identity, local name or unique id changes count; a new signal strength
                     // or advertisement alone returns Unchanged and leaves the stored peer as it

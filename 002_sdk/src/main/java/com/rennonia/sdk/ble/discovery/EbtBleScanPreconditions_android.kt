@@ -1,10 +1,17 @@
 package com.rennonia.sdk.ble.discovery
 
+import android.bluetooth.le.ScanSettings
 import com.rennonia.sdk.ensureSdkPlatformReadyBeforeSession
 import com.juul.kable.Reason
+import com.juul.kable.ScannerBuilder
 
 internal fun ensureEbtBlePlatformInitializedBeforeScan() {
     ensureSdkPlatformReadyBeforeSession()
+}
+
+/** Android scan settings for EBT discovery: scan in the foreground at full duty cycle. */
+internal fun ScannerBuilder.configureBagIdPlatformScan() {
+    scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
 }
 
 /**

@@ -59,8 +59,7 @@ internal suspend fun BagIdBleProtocol.sendNametagSequence(
             intArrayOf(BleConstants.ItsNametagState.READY_IMAGE),
             BleConstants.ITS_NAMETAG_STATE_WAIT_HEADER_MS,
             "ready for image after header",
-            verifyNotify = false,
-            stateReadFallback,
+            useGattReadFallback = stateReadFallback,
         )
         Napier.i("V20 ITS nametag firmware ready for image data", tag = "BLE_PROTOCOL")
         delay(BleConstants.ITS_NAMETAG_POST_HEADER_DELAY_MS)
@@ -92,8 +91,7 @@ internal suspend fun BagIdBleProtocol.sendNametagSequence(
             intArrayOf(BleConstants.ItsNametagState.DISPLAY_UPDATED),
             BleConstants.ITS_NAMETAG_STATE_WAIT_DISPLAY_MS,
             "display updated",
-            verifyNotify = true,
-            stateReadFallback = false,
+            useGattReadFallback = false,
         )
         Napier.i("V20 ITS nametag DISPLAY_UPDATED (notify verified)", tag = "BLE_PROTOCOL")
         val settleMs = itsNametagPostDisplayUpdatedDelayMs()

@@ -15,11 +15,11 @@ class KableBleClient {
         peripheral.connect()
         // Read after connect(), once the link exists; the protocol is built with this maximum
         // write payload size.
-        val mtu = peripheral.attMaxWritePayload()
+        val mtu = attMaxWritePayload(peripheral)
         val protocol = BagIdBleProtocol(peripheral, mtu)
         return DeviceSession(
             peripheral = peripheral,
-            protocol = protocol
+            bagidBleProtocol = protocol
         )
     }
 }

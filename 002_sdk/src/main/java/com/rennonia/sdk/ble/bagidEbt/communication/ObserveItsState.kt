@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.channels.Channel
 
-internal suspend fun BagIdBleProtocol.observeItsState(
+internal suspend fun BagIdBleProtocol.observeItsNametagState(
     itsState: Characteristic,
     stateEvents: Channel<Int>
 ) {

@@ -18,5 +18,5 @@ data class ConnectedEbtDevice(
     val rfidTid: String? = null,
     val advertisedUniqueId: String? = null
 ) {
-    fun displayLabel(): String = shortDisplayName(identity)
+    fun displayLabel(): String = identity.shortDisplayName()
 }

@@ -14,11 +14,15 @@ internal fun EbtTagIdentity.withUpgradedBagIdModel(
 }
 
 /**
- * GO is fromName's fallback when nothing matches, so only GO gets replaced; a 2FM or 2ST model is
- * never changed.
+ * Upgrades only move away from GO, or from 2FM to 2ST. An inferred GO never replaces anything,
+ * since fromName returns GO when no name matches.
  */
-private fun shouldUpgradeBagIdModel(current: BagIdDeviceType, inferred: BagIdDeviceType): Boolean {
-    return current == BagIdDeviceType.BAGID_GO && inferred != BagIdDeviceType.BAGID_GO
+private fun shouldUpgradeBagIdModel(current: BagIdDeviceType, inferred: BagIdDeviceType): Boolean = when {
+    inferred == current -> false
+    inferred == BagIdDeviceType.BAGID_GO -> false
+    current == BagIdDeviceType.BAGID_2FM && inferred == BagIdDeviceType.BAGID_2ST -> true
+    current == BagIdDeviceType.BAGID_GO -> true
+    else -> false
 }
 
 /**

@@ -8,6 +8,9 @@ enum class BagIdDeviceType {
     BAGID_2ST;
 
     companion object {
+        /**
+         * Returns BAGID_GO when no name matches, including when names is empty.
+         */
         fun fromName(vararg names: String?): BagIdDeviceType {
             val normalizedNames = names.filterNotNull()
                 .map { it.trim() }
@@ -24,19 +27,27 @@ enum class BagIdDeviceType {
         private fun isBagId2StName(name: String): Boolean {
             // Locale.ROOT keeps matching independent of the device locale.
             val upper = name.uppercase(Locale.ROOT)
+            // Drops spaces and punctuation, e.g. "BagID-2 ST" becomes "BAGID2ST".
+            val compact = upper.filter { it.isLetterOrDigit() }
             return upper.contains("2ST") ||
                 upper.contains("BAGID_2ST") ||
-                upper.contains("SMARTTHINGS") ||
-                (upper.contains("SAMSUNG") && upper.contains("BAGID")) ||
-                (upper.contains("ST") && upper.contains("BAGID") && upper.contains("2"))
+                upper.contains("2 ST") ||
+                upper.contains("ST FIND") ||
+                upper.contains("ST-FIND") ||
+                compact.contains("2ST") ||
+                compact.contains("STFIND") ||
+                compact.contains("SMARTTHINGS") ||
+                compact.contains("SAMSUNG") ||
+                (compact.contains("BAGID") && compact.contains("ST") && compact.contains("2"))
         }
 
         private fun isBagId2FmName(name: String): Boolean {
             val upper = name.uppercase(Locale.ROOT)
+            val compact = upper.filter { it.isLetterOrDigit() }
             return upper.contains("BAGID 2") ||
                 upper.contains("BAGID_2") ||
-                upper.contains("2FM") ||
-                upper.contains("FIND MY")
+                compact.contains("2FM") ||
+                compact.contains("FINDMY")
         }
     }
 }
