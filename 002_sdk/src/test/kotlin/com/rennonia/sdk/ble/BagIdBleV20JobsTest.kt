@@ -7,6 +7,8 @@ import com.rennonia.sdk.ble.domain.EbtTagIdentity
 import com.rennonia.sdk.models.ticket.Baggage
 import com.rennonia.sdk.models.ticket.EbtTicket
 import com.rennonia.sdk.models.ticket.Passenger
+import com.juul.kable.Bluetooth
+import com.juul.kable.Reason
 import com.rennonia.standin.ble.StandInBagIdModel
 import com.rennonia.standin.ble.StandInBagIdV20Tag
 import com.rennonia.standin.ble.StandInBleRadio
@@ -109,11 +111,22 @@ class BagIdBleV20JobsTest {
     }
 
     @Test
-    fun unknownIdAndMissingConnectionFailAsResults() = runBlocking {
+    fun failuresComeBackAsResultsAndScanErrors() = runBlocking {
         val unknown = ble.connect("AA:00:00:00:00:99")
         assertTrue(unknown.exceptionOrNull()!!.message!!.contains("not in scan cache"))
         val noDevice = ble.blankDisplay()
         assertTrue(noDevice.exceptionOrNull()!!.message!!.contains("No device connected"))
+        StandInBleRadio.availability.value = Bluetooth.Availability.Unavailable(Reason.Off)
+        val error = withTimeout(5_000) { ble.scan().first() } as BagIdScanEvent.ScanError
+        assertTrue(error.message.startsWith("Bluetooth is turned off"))
+    }
+
+    @Test
+    fun tagDroppingTheLinkClearsTheConnection() {
+        val tag = connected()
+        tag.dropConnection()
+        val state = runBlocking { withTimeout(5_000) { ble.state.first { it.connectedDevice == null } } }
+        assertEquals("Device disconnected unexpectedly", state.lastError)
     }
 
     @Test
