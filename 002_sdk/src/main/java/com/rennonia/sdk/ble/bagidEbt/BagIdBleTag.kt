@@ -14,8 +14,7 @@ import com.rennonia.sdk.ble.discovery.classifiedAdvertisementsToScanEvents
 import com.rennonia.sdk.ble.domain.EbtTagIdentity
 import com.rennonia.sdk.ble.domain.bagIdModelOrNull
 import com.rennonia.sdk.models.ticket.EbtTicket
-// TODO(net branch): restore once network/BagIdSdkSession.kt is in the build
-// import com.rennonia.sdk.network.BagIdSdkSession
+import com.rennonia.sdk.network.BagIdSdkSession
 import com.juul.kable.State
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.CoroutineScope
@@ -162,8 +161,7 @@ class BagIdBleTag internal constructor(
     }
 
     private fun logClientCertificateForMockConnect() {
-        // TODO(net branch): restore `val chain = BagIdSdkSession.clientCertificateChainDer`
-        val chain: ByteArray? = null
+        val chain = BagIdSdkSession.clientCertificateChainDer
         if (chain != null && chain.isNotEmpty()) {
             Napier.d("BLE mock: would send client certificate chain (${chain.size} bytes DER) to tag", tag = "BLE_SDK")
         } else {
