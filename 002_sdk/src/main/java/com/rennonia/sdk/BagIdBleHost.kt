@@ -6,9 +6,8 @@ import com.rennonia.sdk.ble.bagidEbt.CommonBagIdBleTag
 import com.rennonia.sdk.ble.bagidEbt.EbtBleTransportBinding
 import com.rennonia.sdk.ble.bagidEbt.IBagIdBleTag
 import com.rennonia.sdk.ble.bagidEbt.communication.KableBleClient
-// TODO(v21 branch): restore the v2.1 binding once ble/bagidEbtV21 compiles (imports, contributor, stack, binding).
-// import com.rennonia.sdk.ble.bagidEbtV21.BagIdBleTagV21
-// import com.rennonia.sdk.ble.bagidEbtV21.BagIdEbtV21AdvertisementContributor
+import com.rennonia.sdk.ble.bagidEbtV21.BagIdBleTagV21
+import com.rennonia.sdk.ble.bagidEbtV21.BagIdEbtV21AdvertisementContributor
 import com.rennonia.sdk.ble.discovery.AllSupportedEbtBleAdvertisementScanner
 import com.rennonia.sdk.ble.discovery.EbtBleClassifiedAdvertisement
 import com.rennonia.sdk.ble.discovery.EbtBleDiscoveredPeer
@@ -53,7 +52,7 @@ internal object BagIdBleHost {
 
     private val allSupportedEbtBleAdvertisementScanner = AllSupportedEbtBleAdvertisementScanner(
         listOf(
-            // BagIdEbtV21AdvertisementContributor, // TODO(v21 branch)
+            BagIdEbtV21AdvertisementContributor,
             BagIdEbtV20AdvertisementContributor,
         ),
     )
@@ -86,16 +85,15 @@ internal object BagIdBleHost {
     /**
      * Same lazy rule as the v2.0 stack. It uses the v2.1 package's own KableBleClient.
      */
-    // TODO(v21 branch): restore
-    // private val bagIdBleTagV21: BagIdBleTagV21 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-    //     Napier.d("BagIdBleHost: allocating v2.1 GATT stack", tag = "BagIdBleHost")
-    //     BagIdBleTagV21(
-    //         bleClient = com.rennonia.sdk.ble.bagidEbtV21.communication.KableBleClient(),
-    //         classifiedAdvertisements = classifiedEbtBleAdvertisements,
-    //         peersRegistry = ebtBleDiscoveredPeersRegistry,
-    //         scope = bleTagCoroutineScope,
-    //     )
-    // }
+    private val bagIdBleTagV21: BagIdBleTagV21 by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        Napier.d("BagIdBleHost: allocating v2.1 GATT stack", tag = "BagIdBleHost")
+        BagIdBleTagV21(
+            bleClient = com.rennonia.sdk.ble.bagidEbtV21.communication.KableBleClient(),
+            classifiedAdvertisements = classifiedEbtBleAdvertisements,
+            peersRegistry = ebtBleDiscoveredPeersRegistry,
+            scope = bleTagCoroutineScope,
+        )
+    }
 
     private val commonBagIdBleTag: CommonBagIdBleTag by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         Napier.d("BagIdBleHost: allocating common BLE handler", tag = "BagIdBleHost")
@@ -103,14 +101,13 @@ internal object BagIdBleHost {
         // share one advertisement flow, registry and scope.
         CommonBagIdBleTag(
             transportBindings = listOf(
-                // TODO(v21 branch): restore
-                // EbtBleTransportBinding(
-                //     id = "bagid-gatt-v21",
-                //     supports = { identity ->
-                //         identity is EbtTagIdentity.BagIdBleV21
-                //     },
-                //     tag = bagIdBleTagV21,
-                // ),
+                EbtBleTransportBinding(
+                    id = "bagid-gatt-v21",
+                    supports = { identity ->
+                        identity is EbtTagIdentity.BagIdBleV21
+                    },
+                    tag = bagIdBleTagV21,
+                ),
                 EbtBleTransportBinding(
                     id = "bagid-gatt-v20",
                     supports = { identity ->

@@ -78,7 +78,7 @@ open class StandInBagIdV20Tag(
 ) {
     private val ticketBuffer = ByteArrayOutputStream()
     private var lastTicketChunkAt = 0L
-    private val imageBuffer = ByteArrayOutputStream()
+    protected val imageBuffer = ByteArrayOutputStream()
 
     /** Ticket text on the display (null: none or cleared). */
     @Volatile var ticket: String? = null
@@ -128,7 +128,7 @@ open class StandInBagIdV20Tag(
         onWrite(n, BagIdV20Gatt.NAMETAG_TRANSFER_COMPLETE) { data, _ -> nametagTransferComplete(data.firstOrNull()) }
     }
 
-    private fun receiveTicketChunk(data: ByteArray) {
+    protected fun receiveTicketChunk(data: ByteArray) {
         val now = System.currentTimeMillis()
         if (now - lastTicketChunkAt > TICKET_CHUNK_GAP_MS) ticketBuffer.reset()
         lastTicketChunkAt = now
@@ -136,7 +136,7 @@ open class StandInBagIdV20Tag(
         ticket = ticketBuffer.toByteArray().decodeToString()
     }
 
-    private fun nametagTransferComplete(signal: Byte?) {
+    protected open fun nametagTransferComplete(signal: Byte?) {
         when (signal) {
             // Header done: ready for the image.
             0x01.toByte() -> {
@@ -151,7 +151,7 @@ open class StandInBagIdV20Tag(
         }
     }
 
-    private fun itsState(state: Byte) = notify(BagIdV20Gatt.NAMETAG_SERVICE, BagIdV20Gatt.NAMETAG_STATE, byteArrayOf(state))
+    protected fun itsState(state: Byte) = notify(BagIdV20Gatt.NAMETAG_SERVICE, BagIdV20Gatt.NAMETAG_STATE, byteArrayOf(state))
 
     override fun toString(): String = "StandInBagIdV20Tag($identifier, $name, FICR $ficrId)"
 }

@@ -30,6 +30,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.launch
 
+private const val TAG = "BLE_SDK_V21"
+
 /**
  * BAGID BLE 2.1 implementation of [IBagIdBleTag] (secure channel / SEC stack).
  *
@@ -57,10 +59,10 @@ public class BagIdBleTagV21 internal constructor(
 
     override fun scan(): Flow<BagIdScanEvent> =
         classifiedAdvertisementsToScanEvents(
-            classified = classifiedAdvertisements,
-            registry = peersRegistry,
-            acceptDevice = { true },
-            logTag = "BLE_SDK_V21",
+            classifiedAdvertisements = classifiedAdvertisements,
+            peersRegistry = peersRegistry,
+            filter = { true },
+            napierTag = TAG,
         )
 
     /**
@@ -69,10 +71,10 @@ public class BagIdBleTagV21 internal constructor(
      */
     override fun scan(deviceId: String): Flow<BagIdScanEvent> =
         classifiedAdvertisementsToScanEvents(
-            classified = classifiedAdvertisements,
-            registry = peersRegistry,
-            acceptDevice = { it.deviceId == deviceId },
-            logTag = "BLE_SDK_V21",
+            classifiedAdvertisements = classifiedAdvertisements,
+            peersRegistry = peersRegistry,
+            filter = { it.deviceId == deviceId },
+            napierTag = TAG,
         )
 
     /**
@@ -160,24 +162,24 @@ public class BagIdBleTagV21 internal constructor(
         // A failed read yields null and logs a warning instead of failing the connect. Each
         // failure overwrites `state.error`.
         val firmwareVersion = tryRead("firmware version") {
-            newSession.readFirmwareVersion()
+            readFirmwareVersion(newSession)
         }
         val batteryLevel = tryRead("battery level") {
-            newSession.readBatteryLevel()
+            readBatteryLife(newSession)
         }
         // When the identity yields no model, the serial number is read as `BAGID_GO`.
-        val reportedModel = bagIdModelOrNull(discovered.device.identity) ?: BagIdDeviceType.BAGID_GO
+        val reportedModel = discovered.device.identity.bagIdModelOrNull() ?: BagIdDeviceType.BAGID_GO
         val serialNumber = tryRead("serial number") {
-            newSession.readSerialNumber(reportedModel)
+            readSerialNumber(newSession, reportedModel)
         }
         val uuid = tryRead("uuid") {
-            newSession.readUuid()
+            readUuid(newSession)
         }
 
         // `session` is assigned only after the reads. Until then, `withSession` calls fail with
         // "No device connected".
         session = newSession
-        // Setting `error = null` also clears any message that `tryRead` stored during the reads
+        // Setting `lastError = null` also clears any message that `tryRead` stored during the reads
         // above.
         _state.update { current ->
             current.copy(
@@ -190,7 +192,7 @@ public class BagIdBleTagV21 internal constructor(
                     serialNumber = serialNumber,
                     advertisedUniqueId = discovered.device.advertisedUniqueId,
                 ),
-                error = null,
+                lastError = null,
             )
         }
 
@@ -220,7 +222,7 @@ public class BagIdBleTagV21 internal constructor(
                                 }
                                 session = null
                                 _state.update {
-                                    it.copy(connectedDevice = null, error = "Device disconnected")
+                                    it.copy(connectedDevice = null, lastError = "Device disconnected")
                                 }
                             } catch (e: Exception) {
                                 Napier.e("Error disconnecting: ${e.message}", tag = "BLE_SDK_V21")
@@ -243,7 +245,7 @@ public class BagIdBleTagV21 internal constructor(
             disconnectLocked()
         }
     }.onFailure { err ->
-        _state.update { it.copy(error = err.message) }
+        _state.update { it.copy(lastError = err.message) }
         Napier.e("V21 failed to disconnect: ${err.message}", tag = "BLE_SDK_V21")
     }
 
@@ -257,7 +259,7 @@ public class BagIdBleTagV21 internal constructor(
         // it is rethrown. The state is therefore clean even when the close fails.
         val closeError = runCatching { session?.close() }.exceptionOrNull()
         session = null
-        _state.update { it.copy(connectedDevice = null, error = null) }
+        _state.update { it.copy(connectedDevice = null, lastError = null) }
         if (closeError != null) {
             Napier.e("V21 error closing BLE session: ${closeError.message}", tag = "BLE_SDK_V21")
             throw closeError
@@ -266,7 +268,8 @@ public class BagIdBleTagV21 internal constructor(
 
     override suspend fun writeTicket(ticket: EbtTicket, transferLogLabel: String?): Result<Unit> =
         runOperation("write ticket") {
-            withSession { it.writeTicket(ticket, transferLogLabel) }
+            // writeTicketBlock takes the session itself; opMutex is not reentrant.
+            writeTicketBlock(ticket, transferLogLabel)
         }
 
     override suspend fun prepareEbtAuthorization(): Result<Unit> = runOperation("SEC establishment for authorize") {
@@ -278,55 +281,55 @@ public class BagIdBleTagV21 internal constructor(
             "BLE V21: SEC handshake before authorize (chain ${sdkChain.size} B)",
             tag = "BLE_SDK_V21",
         )
-        withSession { it.secHandshake(sdkChain) }
+        withSession(prepareEbtAuthorizationAction(sdkChain))
     }
 
     override suspend fun submitTransactionToken(transactionToken: String): Result<Unit> =
         runOperation("submit SEC transaction token") {
-            withSession { it.submitTransactionToken(transactionToken) }
+            withSession { submitTransactionTokenBlock(it, transactionToken) }
         }
 
     override suspend fun blankDisplay(): Result<Unit> = runOperation("blank display") {
-        withSession { it.blankDisplay() }
+        withSession { it.blankScreen() }
     }
 
     override suspend fun hideTicketDisplay(): Result<Unit> = runOperation("hide ticket display") {
-        withSession { it.hideTicketDisplay() }
+        withSession(hideTicketDisplayAction)
     }
 
     override suspend fun restoreTicketDisplay(): Result<Unit> = runOperation("restore ticket display") {
-        withSession { it.restoreTicketDisplay() }
+        withSession(restoreTicketDisplayAction)
     }
 
     override suspend fun readBattery(): Result<Int> = runOperation("read battery") {
-        withSession { it.readBattery() }
+        withSession(readBatteryAction)
     }
 
     override suspend fun readFirmware(): Result<String> = runOperation("read firmware") {
-        withSession { it.readFirmware() }
+        withSession(readFirmwareAction)
     }
 
     override suspend fun readRfidTid(): Result<String> = runOperation("read RFID TID") {
-        withSession { it.readRfidTid() }
+        withSession(readRfidTidAction)
     }
 
     override suspend fun readHubbleId(): Result<String> = runOperation("read Hubble ID") {
-        withSession { it.readHubbleId() }
+        withSession(readHubbleIdAction)
     }
 
     override suspend fun isHubbleProvisioned(): Result<Boolean> =
         runOperation("read Hubble provision status") {
-            withSession { it.isHubbleProvisioned() }
+            withSession(isHubbleProvisionedAction)
         }
 
     override suspend fun writeHubbleProvision(blob: ByteArray): Result<Unit> =
         runOperation("write Hubble provision") {
-            withSession { it.writeHubbleProvision(blob) }
+            withSession { writeHubbleProvisionBlock(it, blob) }
         }
 
     override suspend fun sendNametag(header: String, imageBytes: ByteArray): Result<Unit> =
         runOperation("send nametag") {
-            withSession { it.sendNametag(header, imageBytes) }
+            withSession(sendNametagAction(header, imageBytes))
         }
 
     /**
@@ -337,7 +340,7 @@ public class BagIdBleTagV21 internal constructor(
         runCatching {
             block()
         }.onFailure { err ->
-            _state.update { it.copy(error = err.message) }
+            _state.update { it.copy(lastError = err.message) }
             Napier.e("V21 failed to $opName: ${err.message}", tag = "BLE_SDK_V21")
         }
 
@@ -350,7 +353,7 @@ public class BagIdBleTagV21 internal constructor(
         val error = result.exceptionOrNull()
         if (error != null) {
             Napier.w("V21 could not read $operation: ${error.message}", tag = "BLE_SDK_V21")
-            _state.update { it.copy(error = error.message) }
+            _state.update { it.copy(lastError = error.message) }
         }
         return result.getOrNull()
     }
@@ -359,7 +362,7 @@ public class BagIdBleTagV21 internal constructor(
      * This takes `opMutex`, which is not reentrant. It must never be called from `connectLocked`
      * or `disconnectLocked`. Every device operation is serialized with `connect` and `disconnect`.
      */
-    private suspend fun <T> withSession(block: suspend (DeviceSession) -> T): T =
+    internal suspend fun <T> withSession(block: suspend (DeviceSession) -> T): T =
         opMutex.withLock {
             val currentSession = session ?: error("No device connected. Call connect() first.")
             block(currentSession)

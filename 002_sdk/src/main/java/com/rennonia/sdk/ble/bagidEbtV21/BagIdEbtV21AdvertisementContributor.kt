@@ -39,10 +39,10 @@ object BagIdEbtV21AdvertisementContributor : EbtBleAdvertisementContributor {
         // Once the service UUID matches, a device is always returned, even with no local name.
         return DiscoveredEbtBleDevice(
             identity = identity,
-            deviceIdNormalized = deviceIdNormalized,
-            rssi = rssi,
-            bleAdvertisedLocalName = localName.ifEmpty { null },
-            bleAdvertisedUniqueIdHex = advertisement.bagIdAdvertisedUniqueIdHex(),
+            deviceId = deviceIdNormalized,
+            signalStrength = rssi,
+            advertisedLocalName = localName.ifEmpty { null },
+            advertisedUniqueId = advertisement.bagIdAdvertisedUniqueIdHex(),
         )
     }
 }

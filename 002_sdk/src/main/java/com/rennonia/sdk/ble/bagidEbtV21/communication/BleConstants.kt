@@ -31,7 +31,13 @@ object BleConstants {
         CERT_VERIFIED(0x02),
         AWAITING_TOKEN(0x03),
         AUTHORIZED(0x04),
-        REJECTED(0x05)
+        REJECTED(0x05),
+        /** Certificate upload received; same value as [CERT_VERIFIED]. */
+        CERT_RECEIVED(0x02),
+        /** Nonce issued, the tag waits for the backend transaction token; same value as [AWAITING_TOKEN]. */
+        TRANSACTION_PENDING(0x03),
+        /** Authorized, with the auth window held open. */
+        AUTHORIZED_STABLE(0x06)
     }
 
     // SEC direction byte

@@ -19,7 +19,7 @@ private const val MTU_WAIT_DELAY_MS = 50L
  * Configure the Android Kable connection: request the preferred ATT MTU once GATT
  * service discovery completes.
  */
-actual fun PeripheralBuilder.configureBagIdBleV21Connection() {
+fun PeripheralBuilder.configureBagIdBleV21Connection() {
     // MTU is requested only after discovery, and negotiation completes asynchronously, so readers
     // must wait for mtu.value.
     onServicesDiscovered {
@@ -32,7 +32,7 @@ actual fun PeripheralBuilder.configureBagIdBleV21Connection() {
  * Reads AndroidPeripheral.mtu.value.
  * Falls back to SAFE_FALLBACK_PAYLOAD (20) if the cast fails or MTU not yet negotiated.
  */
-actual fun attMaxWritePayloadV21(peripheral: Peripheral): Int {
+fun attMaxWritePayloadV21(peripheral: Peripheral): Int {
     val android = peripheral as? AndroidPeripheral ?: return SAFE_FALLBACK_PAYLOAD
     val mtu = android.mtu.value ?: return SAFE_FALLBACK_PAYLOAD
     // For example, MTU 153 gives 150, MTU 517 gives 514 clamped to 512, and anything under 23
@@ -43,7 +43,7 @@ actual fun attMaxWritePayloadV21(peripheral: Peripheral): Int {
 /**
  * Wait up to ~5 s for the negotiated MTU to fit an ITS chunk, then return the usable payload.
  */
-actual suspend fun awaitAttMaxWritePayloadV21(peripheral: Peripheral): Int {
+suspend fun awaitAttMaxWritePayloadV21(peripheral: Peripheral): Int {
     if (peripheral !is AndroidPeripheral) return attMaxWritePayloadV21(peripheral)
     repeat(MTU_WAIT_STEPS) {
         val payload = attMaxWritePayloadV21(peripheral)
@@ -56,7 +56,7 @@ actual suspend fun awaitAttMaxWritePayloadV21(peripheral: Peripheral): Int {
 }
 
 /** Re-negotiate MTU for the ITS image transfer, then return usable ATT payload. */
-actual suspend fun ensureItsNametagMtu(peripheral: Peripheral): Int {
+suspend fun ensureItsNametagMtu(peripheral: Peripheral): Int {
     val android = peripheral as? AndroidPeripheral
     if (android != null) {
         // A failed request is logged and ignored, and the MTU wait still runs.
@@ -66,17 +66,17 @@ actual suspend fun ensureItsNametagMtu(peripheral: Peripheral): Int {
     return awaitAttMaxWritePayloadV21(peripheral)
 }
 
-actual fun itsNametagImageWriteType(): WriteType = WriteType.WithResponse
+fun itsNametagImageWriteType(): WriteType = WriteType.WithResponse
 /**
  * False means ITS state waits use notifications rather than GATT reads.
  */
-actual fun itsNametagStateWaitsUseGattReadFallback(): Boolean = false
-actual fun itsNametagPostDisplayUpdatedDelayMs(): Long = 2_000L
+fun itsNametagStateWaitsUseGattReadFallback(): Boolean = false
+fun itsNametagPostDisplayUpdatedDelayMs(): Long = 2_000L
 /**
  * Cert chunks go without response, so the 5 ms delay from secCertChunkDelayMs is the only pacing
  * between them.
  */
-actual fun secCertChunkWriteType(): WriteType = WriteType.WithoutResponse
-actual fun secCertChunkDelayMs(): Long = 5L
+fun secCertChunkWriteType(): WriteType = WriteType.WithoutResponse
+fun secCertChunkDelayMs(): Long = 5L
 // Auth status is polled with GATT reads.
-actual fun secAuthStatusUsesGattRead(): Boolean = true
+fun secAuthStatusUsesGattRead(): Boolean = true

@@ -6,7 +6,20 @@ import com.rennonia.sdk.ble.bagidEbt.domain.FirmwareVersion
 import com.juul.kable.Peripheral
 import com.juul.kable.State
 import io.github.aakira.napier.Napier
+import kotlin.io.encoding.Base64
 import kotlinx.coroutines.flow.StateFlow
+
+private const val TAG = "BLE_SESSION_V21"
+
+/**
+ * The backend's `transactionToken` (base64 text, standard alphabet, padding optional) as the raw
+ * bytes written to SEC TRANSACTION_TOKEN. Throws on blank or malformed text.
+ */
+fun decodeEbtAuthorizationTransactionToken(transactionToken: String): ByteArray {
+    val text = transactionToken.trim()
+    require(text.isNotEmpty()) { "Transaction token is empty." }
+    return Base64.withPadding(Base64.PaddingOption.PRESENT_OPTIONAL).decode(text)
+}
 
 /**
  * High-level handle for a connected peripheral.
@@ -47,7 +60,7 @@ class DeviceSession(
     suspend fun performSecEstablishment(certChainDer: ByteArray) {
         bagidBleProtocol.establishmentHandshake(certChainDer)
         // If no nonce comes back, this throws IllegalStateException and nothing is recorded.
-        val nonceHex = checkNotNull(bagidBleProtocol.getNonceHexForBackend()) {
+        val nonceHex = checkNotNull(bagidBleProtocol.nonceHexForBackend) {
             "SEC handshake did not produce a device nonce."
         }
         // The nonce is recorded only after the handshake has fully succeeded.
@@ -96,8 +109,7 @@ class DeviceSession(
         // A failure is logged and then rethrown, so close() still fails for the caller.
         runCatching { peripheral.disconnect() }
             .onFailure {
-                // The tag literal repeats TAG because TAG is private to another file.
-                Napier.e("Error disconnecting peripheral: ${it.message ?: it.toString()}", tag = "BLE_SESSION_V21")
+                Napier.e("Error disconnecting peripheral: ${it.message ?: it.toString()}", tag = TAG)
                 throw it
             }
     }

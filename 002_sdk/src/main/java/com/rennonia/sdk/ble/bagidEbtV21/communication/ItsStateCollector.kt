@@ -39,13 +39,12 @@ private class ItsStateCollector(
  *
  * @param stateEvents Where to emit state codes.
  */
-internal suspend fun observeItsState(
-    protocol: BagIdBleProtocol,
+internal suspend fun BagIdBleProtocol.observeItsNametagState(
     itsState: Characteristic,
     stateEvents: Channel<Int>,
 ) {
     try {
-        protocol.peripheral.observe(itsState).collect(ItsStateCollector(stateEvents))
+        peripheral.observe(itsState).collect(ItsStateCollector(stateEvents))
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {
