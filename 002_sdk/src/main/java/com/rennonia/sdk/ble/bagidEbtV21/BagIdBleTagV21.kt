@@ -160,7 +160,7 @@ public class BagIdBleTagV21 internal constructor(
         val newSession = bleClient.connect(discovered.advertisement)
 
         // A failed read yields null and logs a warning instead of failing the connect. Each
-        // failure overwrites `state.error`.
+        // failure overwrites `state.lastError`.
         val firmwareVersion = tryRead("firmware version") {
             readFirmwareVersion(newSession)
         }
@@ -238,7 +238,7 @@ public class BagIdBleTagV21 internal constructor(
     }
 
     /**
-     * A failure is reported both through the returned Result and through `state.error`.
+     * A failure is reported both through the returned Result and through `state.lastError`.
      */
     override suspend fun disconnect(): Result<Unit> = runCatching {
         opMutex.withLock {
@@ -333,7 +333,7 @@ public class BagIdBleTagV21 internal constructor(
         }
 
     /**
-     * A failure stores its message in `state.error` and logs it. Success leaves any earlier error
+     * A failure stores its message in `state.lastError` and logs it. Success leaves any earlier error
      * in place.
      */
     private suspend fun <T> runOperation(opName: String, block: suspend () -> T): Result<T> =
@@ -346,7 +346,7 @@ public class BagIdBleTagV21 internal constructor(
 
     /**
      * Returns null on failure instead of throwing, and stores the failure message in
-     * `state.error`.
+     * `state.lastError`.
      */
     private suspend fun <T> tryRead(operation: String, block: suspend () -> T): T? {
         val result = runCatching { block() }

@@ -84,6 +84,7 @@ class BagIdBleV21JobsTest {
     fun tearDown() {
         runBlocking { ble.disconnect() }
         StandInBleRadio.reset()
+        BagIdSdkSession.clientCertificateChainDer = null
     }
 
     @Test
