@@ -124,6 +124,8 @@ class BagIdBleV20JobsTest {
     @Test
     fun tagDroppingTheLinkClearsTheConnection() {
         val tag = connected()
+        // The tag's disconnect observer subscribes to the link state in the background.
+        Thread.sleep(500)
         tag.dropConnection()
         val state = runBlocking { withTimeout(5_000) { ble.state.first { it.connectedDevice == null } } }
         assertEquals("Device disconnected unexpectedly", state.lastError)
