@@ -10,6 +10,6 @@ fun EbtLockHints?.toCustodyHints(): CustodyHints = CustodyHints(
     maskedRecordLocator = this?.maskedRecordLocator,
     maskedSurname = this?.maskedSurname,
     departureAirport = this?.departureAirport,
-    departureAt = this?.departureAt?.toString(),
+    departureAtIso = this?.departureAt?.toString(),
     destinationAirport = this?.destinationAirport
 )

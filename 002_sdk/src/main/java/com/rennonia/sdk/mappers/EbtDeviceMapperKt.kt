@@ -19,9 +19,9 @@ fun ConnectedEbtDevice.toDeviceModel(): DeviceModel {
     val bag = identity.bagIdModelOrNull()
         ?: error("Device attachment API expects a BagID-class tag for bagIDModel; got identity=$identity")
     return DeviceModel(
-        deviceId = deviceId, // <- store the device MAC under 'deviceId'
+        mac = deviceId, // <- store the device MAC under 'mac'
         bagIDModel = bag.toBagIDModelEnum(),
-        lastKnownBatteryLevel = batteryLevel,
+        batteryPercentage = batteryLevel,
         firmwareVersion = firmwareVersion?.toString(),
         serialNumber = serialNumber,
         uniqueID = normalizeBagIdFicrHex(advertisedUniqueId), // <- use the FICR-derived unique ID here
@@ -49,7 +49,7 @@ internal fun statusSyncDeviceModel(
     val (resolvedUniqueId, resolvedGuid, resolvedMac) = resolveStatusSyncIdentity(uniqueID, mac, guid)
     return DeviceModel(
         guid = resolvedGuid,
-        deviceId = resolvedMac,
+        mac = resolvedMac,
         uniqueID = resolvedUniqueId
     )
 }
@@ -69,8 +69,8 @@ fun ConnectedEbtDevice.toStatusSyncDeviceModel(
     )
     return DeviceModel(
         guid = resolvedGuid,
-        deviceId = resolvedMac,
-        lastKnownBatteryLevel = batteryLevel,
+        mac = resolvedMac,
+        batteryPercentage = batteryLevel,
         firmwareVersion = firmwareVersion?.toString(),
         uniqueID = resolvedUniqueId,
         trackingMethod = identity.toStatusSyncTrackingMethod(),

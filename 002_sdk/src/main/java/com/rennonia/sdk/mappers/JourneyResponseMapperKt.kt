@@ -32,7 +32,7 @@ private fun com.rennonia.sdk.model.BaggageDTO.toBaggageRecord(
     return BaggageRecord(
         baggageId = id,
         baggageTagNumber = tag,
-        carrier = carrier,
+        airline = carrier,
         destinationAirport = stationDestination,
         licensePlate = licenseplate,
         bagTagHumanReadable = bagtagHumanReadable,
@@ -74,7 +74,7 @@ fun JourneyResponse.toFacadeJourney(): Journey {
         // its slot with null baggage.
         val record = slot.baggage?.toBaggageRecord(carrier, destinationAirport)
         BaggageSlot(
-            slotOneBased = apiIndex,
+            apiSlotIndex = apiIndex,
             baggage = record,
         )
     }
@@ -88,7 +88,7 @@ fun JourneyResponse.toFacadeJourney(): Journey {
         flights = flightList,
         baggage = baggageList,
         baggageSlots = slotFacades,
-        scheduledArrivalTime = scheduledArrival?.toString(),
+        scheduledArrival = scheduledArrival?.toString(),
         totalAllowance = totalAllowance,
         baggageAllowanceUnit = baggageAllowanceUnit,
     )
