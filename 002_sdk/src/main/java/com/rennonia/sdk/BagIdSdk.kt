@@ -980,9 +980,9 @@ object BagIdSdk {
         ensureHubbleProvisionedForTransfer(connectedAfterPreTransfer).onFailure { return Result.failure(it) }
         var connectedAfterPreTransferReady =
             maybeBackendRegisterHubbleForBleV20Transfer(
-                device = connectedAfterPreTransfer,
+                connected = connectedAfterPreTransfer,
                 airlineSharingConsent = request.airlineSharingConsent,
-                uniqueId = uniqueId,
+                uniqueDeviceId = uniqueId,
                 repos = repos,
             ).let { reg ->
                 if (reg.hubbleDeviceId.isNullOrBlank()) {
