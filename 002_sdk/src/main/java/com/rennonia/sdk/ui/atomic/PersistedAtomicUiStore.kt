@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.rennonia.sdk.requireInitializedAppContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /**
  * Android SharedPreferences-backed durable atomic UI state store.
@@ -12,6 +13,7 @@ import kotlinx.serialization.encodeToString
 object PersistedAtomicUiStore : AtomicUiStore {
     private const val preferencesName = "bagid_sdk_atomic_ui"
     private const val stateKey = "atomic_ui_json"
+    private val json = Json
     private var cache: AtomicUiState? = null
 
     override fun load(): AtomicUiState {
