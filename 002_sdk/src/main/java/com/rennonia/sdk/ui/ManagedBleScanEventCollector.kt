@@ -44,10 +44,12 @@ internal fun onManagedBleDeviceFound(
         return
     }
     val targetGuid = request.targetGuid ?: return
+    // The advertised id wins over the GUID, as in the headless resolution.
+    val ficr = request.envelope.advertisedUniqueId() ?: targetGuid
     callbacks.getGuidMatchJob()?.cancel()
     callbacks.setGuidMatchJob(
         request.scope.launch {
-            val hit = ManagedBleFlowRunner.findDeviceByGuidAmong(callbacks.getDevices(), targetGuid) ?: return@launch
+            val hit = ManagedBleFlowRunner.findDeviceByGuidAmong(callbacks.getDevices(), ficr) ?: return@launch
             if (callbacks.getStep() == FlowStep.Scanning) autoSelectManagedBleDevice(hit, callbacks)
         },
     )

@@ -5,6 +5,7 @@ import com.rennonia.sdk.BagIdSdk
 import com.rennonia.sdk.configure
 import com.rennonia.sdk.models.BagIdConfig
 import com.rennonia.sdk.models.InitResult
+import com.rennonia.standin.ble.StandInBagIdV20Tag
 import com.rennonia.standin.ble.StandInBagIdV21Tag
 import com.rennonia.standin.ble.StandInBleRadio
 import com.rennonia.stubs.backend.BackendStandIn
@@ -42,7 +43,15 @@ object FlowTestBed {
         ) as StandInBagIdV21Tag
     }
 
-    /** The payload that names [tag] by its GUID and advertised FICR, plus [data] entries. */
+    /** Registers a v2.0 tag (no SEC handshake); its FICR is unique per call. */
+    fun v20Tag(): StandInBagIdV20Tag {
+        tagCount++
+        return StandInBleRadio.register(
+            StandInBagIdV20Tag(identifier = "DD:00:00:00:00:%02X".format(tagCount), ficrId = "00000000000000%02X".format(tagCount)),
+        ) as StandInBagIdV20Tag
+    }
+
+    /** The payload that names [tag] by its GUID (for the backend) and advertised FICR (to find it), plus [data] entries. */
     fun payload(tag: StandInBagIdV21Tag, data: String = ""): String =
         """{"data":{"uniqueDeviceId":"${tag.guid}","advertisedUniqueId":"${tag.ficrId}"${if (data.isEmpty()) "" else ",$data"}}}"""
 

@@ -62,7 +62,6 @@ class HeadlessBleOperationTest {
         val clear = success("CLEAR", p)
         assertTrue(clear.getBoolean("unlocked"))
         assertEquals(null, tag.ticket)
-
     }
 
     @Test
