@@ -268,6 +268,28 @@ class BagIdSdkJobsTest {
         assertEquals(1, tagged.baggageSlots.first { it.baggage != null }.apiSlotIndex)
     }
 
+    /** Rule: journey errors come back as failures and reach the state's lastError; an empty passenger list never reaches the backend. */
+    @Test
+    fun journeyErrors() {
+        signIn()
+        val unreadable = sdk { BagIdSdk.loadJourney(LoadJourneyRequest.Bcbp("not a boarding pass")) }.exceptionOrNull()!!
+        assertTrue(unreadable.message!!.contains("HTTP 400"))
+        assertEquals(unreadable.message, BagIdSdk.state.value.lastError)
+        val empty = sdk { BagIdSdk.createBaggageTag(CreateBaggageTagRequest(1, emptyList())) }.exceptionOrNull()!!
+        assertTrue(empty.message!!.contains("must not be empty"))
+        val unknown = sdk { BagIdSdk.createBaggageTag(CreateBaggageTagRequest(424_242, listOf(com.rennonia.sdk.models.Passenger(surname = "DOE")))) }
+        assertTrue(BagIdSdk.state.value.lastError!!.contains("HTTP 404"))
+        assertTrue(unknown.isFailure)
+    }
+
+    @Test
+    fun syncDeviceStatusFromHost() {
+        signIn()
+        assertTrue(sdk { BagIdSdk.syncDeviceStatus(" A000000000000001 ", "AA:A0:00:00:00:01") }.isSuccess)
+        assertEquals("AA:A0:00:00:00:01", backend.device("A000000000000001")?.get("mac")?.jsonPrimitive?.content)
+        assertTrue(sdk { BagIdSdk.syncDeviceStatus(" ", "") }.exceptionOrNull() is IllegalArgumentException)
+    }
+
     @Test
     fun scanConnectAndDisconnect() {
         signIn()
