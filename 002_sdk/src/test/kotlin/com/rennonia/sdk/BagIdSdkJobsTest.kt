@@ -434,6 +434,9 @@ class BagIdSdkJobsTest {
         val tag = v21("BB:90:00:00:00:01", "90000000000000B1")
         connect("BB:90:00:00:00:01")
         val guid = tag.guid.toString()
+        // A v2.1 tag takes no bag before its Hubble setup.
+        val journey = journeyWithBag("HUB001")
+        assertTrue(transfer("BB:90:00:00:00:01", guid, journey).exceptionOrNull() is com.rennonia.sdk.models.HubbleSetupRequiredException)
         val setup = sdk { BagIdSdk.setupHubbleNetwork(SetupHubbleNetworkRequest("BB:90:00:00:00:01", guid)) }.getOrThrow()
         assertTrue(setup.setupComplete)
         assertFalse(setup.alreadyProvisioned)
@@ -445,6 +448,8 @@ class BagIdSdkJobsTest {
         assertFalse(again.setupComplete)
         assertTrue(again.alreadyProvisioned)
         assertEquals(setup.hubbleDeviceId, again.hubbleDeviceId)
+        assertTrue(transfer("BB:90:00:00:00:01", guid, journey).getOrThrow().attachmentSuccess)
+        assertTrue(tag.authorized)
     }
 
     /** Rule: Hubble setup needs a v2.1 tag with firmware 3.1.15 or newer. */
