@@ -128,6 +128,11 @@ open class StandInBagIdV20Tag(
         onWrite(n, BagIdV20Gatt.NAMETAG_TRANSFER_COMPLETE) { data, _ -> nametagTransferComplete(data.firstOrNull()) }
     }
 
+    /** A new connection starts a new ticket. */
+    override fun onConnected() {
+        lastTicketChunkAt = 0L
+    }
+
     protected fun receiveTicketChunk(data: ByteArray) {
         val now = System.currentTimeMillis()
         if (now - lastTicketChunkAt > TICKET_CHUNK_GAP_MS) ticketBuffer.reset()
