@@ -9,7 +9,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import com.rennonia.sdk.BagIdSdk
 import com.rennonia.sdk.models.parseBagIdThemeJson
 import com.rennonia.sdk.ui.BagIdMaterialTheme
-import com.rennonia.sdk.ui.map.localBagIdTheme
+import com.rennonia.sdk.ui.map.LocalBagIdTheme
 
 internal class AtomicUiActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,7 +38,7 @@ internal class AtomicUiActivity : ComponentActivity() {
         setContent {
             // The same theme goes to both the composition local and the Material wrapper, so both
             // kinds of readers agree.
-            CompositionLocalProvider(localBagIdTheme provides launchTheme) {
+            CompositionLocalProvider(LocalBagIdTheme provides launchTheme) {
                 BagIdMaterialTheme(launchTheme) {
                     AtomicUiRoot(
                         operationWire = operation,

@@ -27,7 +27,7 @@ suspend fun prepareAtomicUiSession(
     apiBaseUrl,
     sourceAppKey,
     token,
-    BagIdSdk.getConfiguredTheme(),
+    BagIdSdk.configuredTheme,
   )
   // Initialization runs only after configuration, and an Unavailable result reports the SDK's last
   // recorded error alongside its reason.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.rennonia.sdk.requireInitializedAppContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
 
 /**
  * Android SharedPreferences-backed durable atomic UI state store.
@@ -13,6 +14,7 @@ object PersistedAtomicUiStore : AtomicUiStore {
     private const val preferencesName = "bagid_sdk_atomic_ui"
     private const val stateKey = "atomic_ui_json"
     private var cache: AtomicUiState? = null
+    private val json = Json { ignoreUnknownKeys = true }
 
     override fun load(): AtomicUiState {
         // The first result is cached, so a failed or empty first read is never retried from disk.

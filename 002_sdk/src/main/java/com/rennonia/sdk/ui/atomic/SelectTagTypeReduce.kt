@@ -13,10 +13,10 @@ fun reduceSelectTagType(
     is SelectTagTypeEvent.Confirmed -> {
         // Remember checked → keep the chosen tag type; otherwise clear it.
         val next = if (event.rememberChoice) {
-            state.copy(rememberChoice = true, rememberedTagType = event.tagType)
+            state.copy(rememberTagChoice = true, rememberedTagType = event.tagType)
         } else {
             // Unchecking remember drops any tag type remembered earlier, not just this choice.
-            state.copy(rememberChoice = false, rememberedTagType = null)
+            state.copy(rememberTagChoice = false, rememberedTagType = null)
         }
         // The result echoes the chosen type even when it is not remembered.
         SelectTagTypeReduceResult(

@@ -59,6 +59,6 @@ public object MapFlowRunner {
         return MockDeviceMapDataSource.defaultMockDevices()
     }
 
-    public suspend fun resolveMapsCredentials(): MapsCredentials =
+    public suspend fun resolveMapsCredentials(): MapsCredentials? =
         mapsCredentialsProvider.resolve()
 }
