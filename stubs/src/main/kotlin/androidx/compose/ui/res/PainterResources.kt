@@ -7,12 +7,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
+import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.platform.LocalContext
+import org.jetbrains.skia.Image
 
 @Composable
 fun painterResource(id: Int): Painter {
     val resources = LocalContext.current.resources
     return remember(resources, id) {
-        BitmapPainter(resources.openRawResource(id).use { loadImageBitmap(it) })
+        val encoded = resources.openRawResource(id).use { it.readBytes() }
+        BitmapPainter(Image.makeFromEncoded(encoded).toComposeImageBitmap())
     }
 }
