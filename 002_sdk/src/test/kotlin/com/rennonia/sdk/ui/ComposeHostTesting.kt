@@ -26,9 +26,10 @@ internal fun ComponentActivity.pumpUntil(done: () -> Boolean): Boolean {
 private fun SemanticsNode.withDescendants(): List<SemanticsNode> = listOf(this) + children.flatMap { it.withDescendants() }
 
 private fun SemanticsNode.texts(): List<String> =
-    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-/** Every text the screen shows now. */
+/** Every text and image description the screen shows now. */
 internal fun ComponentActivity.texts(): List<String> {
     pumpUntil { true }
     return composeScene?.semanticsOwners.orEmpty()

@@ -5,10 +5,14 @@ import com.rennonia.sdk.BagIdRnFacade
 import com.rennonia.sdk.ui.click
 import com.rennonia.sdk.ui.finishedResult
 import com.rennonia.sdk.ui.texts
+import com.rennonia.stubs.backend.BackendStandIn
 import org.json.JSONObject
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,6 +21,17 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AtomicUiActivityTest {
+    companion object {
+        private const val APP_KEY = "atomic-app-key"
+        private lateinit var backend: BackendStandIn
+
+        @BeforeClass @JvmStatic fun startBackend() {
+            backend = BackendStandIn(APP_KEY, port = 0).start()
+        }
+
+        @AfterClass @JvmStatic fun stopBackend() = backend.close()
+    }
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
@@ -26,11 +41,16 @@ class AtomicUiActivityTest {
         operation: String,
         tagType: String? = null,
         payloadJson: String? = null,
-    ): ComponentActivity =
-        Robolectric.buildActivity(
-            AtomicUiActivity::class.java,
-            BagIdRnFacade.atomicUiIntent(app, operation, payloadJson = payloadJson, tagType = tagType),
-        ).setup().get()
+        sourceAppKey: String = "",
+    ): ComponentActivity {
+        // The host configures the SDK with its context once, as the SDK asks before any session.
+        BagIdRnFacade.configureWithFederatedToken(app, backend.baseUrl, APP_KEY, "host-token")
+        val apiBaseUrl = if (sourceAppKey.isEmpty()) "" else backend.baseUrl
+        val intent = BagIdRnFacade.atomicUiIntent(
+            app, operation, apiBaseUrl, sourceAppKey, "host-token", payloadJson = payloadJson, tagType = tagType,
+        )
+        return Robolectric.buildActivity(AtomicUiActivity::class.java, intent).setup().get()
+    }
 
     private fun ComponentActivity.result(): JSONObject = finishedResult("com.rennonia.sdk.ATOMIC_UI_RESULT_JSON")
 
@@ -87,7 +107,25 @@ class AtomicUiActivityTest {
     }
 
     @Test
-    fun missingUnknownOperationOrTagTypeFinishWithFailure() {
+    fun serviceInfoAcceptedThenAlreadyRecordedOnTheNextLaunch() {
+        val accepted = launch("SERVICE_INFO", sourceAppKey = APP_KEY).run {
+            click("Accept")
+            result()
+        }
+        assertEquals("SUCCESS", accepted.getString("status"))
+        assertTrue(accepted.getJSONObject("data").getBoolean("accepted"))
+        assertFalse(accepted.getJSONObject("data").getBoolean("alreadyRecorded"))
+        val recorded = launch("SERVICE_INFO", sourceAppKey = APP_KEY).result()
+        assertTrue(recorded.getJSONObject("data").getBoolean("alreadyRecorded"))
+        assertTrue(AtomicUi.snapshot().serviceInfoAccepted)
+    }
+
+    @Test
+    fun failuresOfLaunchOperationTagTypeAndSession() {
+        val refused = launch("SERVICE_INFO", sourceAppKey = "unknown-app-key").result()
+        assertEquals("INIT_UNAVAILABLE", refused.getString("code"))
+        val noConfig = launch("SERVICE_INFO").result()
+        assertEquals("INVALID_CONFIG", noConfig.getString("code"))
         val missing = launch(" ").result()
         assertEquals("FAILURE", missing.getString("status"))
         assertEquals("INVALID_INTENT", missing.getString("code"))
