@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 object PersistedAtomicUiStore : AtomicUiStore {
     private const val preferencesName = "bagid_sdk_atomic_ui"
     private const val stateKey = "atomic_ui_json"
+    private val json = Json
     private var cache: AtomicUiState? = null
     private val json = Json { ignoreUnknownKeys = true }
 
