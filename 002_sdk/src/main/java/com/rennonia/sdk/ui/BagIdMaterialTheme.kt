@@ -29,7 +29,7 @@ internal fun BagIdMaterialTheme(
     theme: BagIdTheme?,
     content: @Composable () -> Unit
 ) {
-    val t = theme ?: BagIdTheme.default
+    val t = theme ?: BagIdTheme.Default
 
     // Each color falls back on its own, so one bad entry leaves the others intact.
     val primary = parseHexColor(t.primaryColor) ?: Color(0xFF58BCAD)

@@ -15,7 +15,6 @@ object PersistedAtomicUiStore : AtomicUiStore {
     private const val stateKey = "atomic_ui_json"
     private val json = Json
     private var cache: AtomicUiState? = null
-    private val json = Json { ignoreUnknownKeys = true }
 
     override fun load(): AtomicUiState {
         // The first result is cached, so a failed or empty first read is never retried from disk.

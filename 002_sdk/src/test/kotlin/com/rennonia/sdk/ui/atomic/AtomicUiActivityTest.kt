@@ -1,7 +1,10 @@
 package com.rennonia.sdk.ui.atomic
 
 import androidx.activity.ComponentActivity
-import com.rennonia.sdk.BagIdRnFacade
+import android.content.Intent
+import com.rennonia.sdk.BagIdSdk
+import com.rennonia.sdk.configure
+import com.rennonia.sdk.models.BagIdConfig
 import com.rennonia.sdk.ui.click
 import com.rennonia.sdk.ui.finishedResult
 import com.rennonia.sdk.ui.texts
@@ -44,11 +47,15 @@ class AtomicUiActivityTest {
         sourceAppKey: String = "",
     ): ComponentActivity {
         // The host configures the SDK with its context once, as the SDK asks before any session.
-        BagIdRnFacade.configureWithFederatedToken(app, backend.baseUrl, APP_KEY, "host-token")
+        BagIdSdk.configure(app, BagIdConfig(backend.baseUrl, APP_KEY, { "host-token" }))
         val apiBaseUrl = if (sourceAppKey.isEmpty()) "" else backend.baseUrl
-        val intent = BagIdRnFacade.atomicUiIntent(
-            app, operation, apiBaseUrl, sourceAppKey, "host-token", payloadJson = payloadJson, tagType = tagType,
-        )
+        val intent = Intent(app, AtomicUiActivity::class.java)
+            .putExtra(AtomicUiLaunchExtras.EXTRA_OPERATION, operation.trim())
+            .putExtra(AtomicUiLaunchExtras.EXTRA_API_BASE_URL, apiBaseUrl)
+            .putExtra(AtomicUiLaunchExtras.EXTRA_SOURCE_APP_KEY, sourceAppKey)
+            .putExtra(AtomicUiLaunchExtras.EXTRA_FEDERATED_TOKEN, "host-token")
+            .putExtra(AtomicUiLaunchExtras.EXTRA_PAYLOAD_JSON, payloadJson ?: "{}")
+            .putExtra(AtomicUiLaunchExtras.EXTRA_TAG_TYPE, tagType)
         return Robolectric.buildActivity(AtomicUiActivity::class.java, intent).setup().get()
     }
 

@@ -1,7 +1,10 @@
 package com.rennonia.sdk.ui.map
 
 import androidx.activity.ComponentActivity
-import com.rennonia.sdk.BagIdRnFacade
+import android.content.Intent
+import com.rennonia.sdk.BagIdSdk
+import com.rennonia.sdk.configure
+import com.rennonia.sdk.models.BagIdConfig
 import com.rennonia.sdk.ui.click
 import com.rennonia.sdk.ui.finishedResult
 import com.rennonia.sdk.ui.pumpUntil
@@ -35,8 +38,13 @@ class MapFlowActivityTest {
 
     private fun launch(apiBaseUrl: String = backend.baseUrl, sourceAppKey: String = APP_KEY, useMockMap: Boolean = false): ComponentActivity {
         // The host configures the SDK with its context once, as the SDK asks before any session.
-        BagIdRnFacade.configureWithFederatedToken(app, backend.baseUrl, APP_KEY, "host-token")
-        val intent = BagIdRnFacade.mapFlowIntent(app, apiBaseUrl, sourceAppKey, "host-token", null, useMockMap = useMockMap)
+        BagIdSdk.configure(app, BagIdConfig(backend.baseUrl, APP_KEY, { "host-token" }))
+        val intent = Intent(app, MapFlowActivity::class.java)
+            .putExtra(MapFlowLaunchExtras.EXTRA_API_BASE_URL, apiBaseUrl.trim())
+            .putExtra(MapFlowLaunchExtras.EXTRA_SOURCE_APP_KEY, sourceAppKey)
+            .putExtra(MapFlowLaunchExtras.EXTRA_FEDERATED_TOKEN, "host-token")
+            .putExtra(MapFlowLaunchExtras.EXTRA_PAYLOAD_JSON, "{}")
+            .putExtra(MapFlowLaunchExtras.EXTRA_USE_MOCK_MAP, useMockMap)
         return Robolectric.buildActivity(MapFlowActivity::class.java, intent).setup().get()
     }
 
