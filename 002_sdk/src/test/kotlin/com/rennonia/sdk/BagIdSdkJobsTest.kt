@@ -268,6 +268,28 @@ class BagIdSdkJobsTest {
         assertEquals(1, tagged.baggageSlots.first { it.baggage != null }.apiSlotIndex)
     }
 
+    /** Rule: journey errors come back as failures and reach the state's lastError; an empty passenger list never reaches the backend. */
+    @Test
+    fun journeyErrors() {
+        signIn()
+        val unreadable = sdk { BagIdSdk.loadJourney(LoadJourneyRequest.Bcbp("not a boarding pass")) }.exceptionOrNull()!!
+        assertTrue(unreadable.message!!.contains("HTTP 400"))
+        assertEquals(unreadable.message, BagIdSdk.state.value.lastError)
+        val empty = sdk { BagIdSdk.createBaggageTag(CreateBaggageTagRequest(1, emptyList())) }.exceptionOrNull()!!
+        assertTrue(empty.message!!.contains("must not be empty"))
+        val unknown = sdk { BagIdSdk.createBaggageTag(CreateBaggageTagRequest(424_242, listOf(com.rennonia.sdk.models.Passenger(surname = "DOE")))) }
+        assertTrue(BagIdSdk.state.value.lastError!!.contains("HTTP 404"))
+        assertTrue(unknown.isFailure)
+    }
+
+    @Test
+    fun syncDeviceStatusFromHost() {
+        signIn()
+        assertTrue(sdk { BagIdSdk.syncDeviceStatus(" A000000000000001 ", "AA:A0:00:00:00:01") }.isSuccess)
+        assertEquals("AA:A0:00:00:00:01", backend.device("A000000000000001")?.get("mac")?.jsonPrimitive?.content)
+        assertTrue(sdk { BagIdSdk.syncDeviceStatus(" ", "") }.exceptionOrNull() is IllegalArgumentException)
+    }
+
     @Test
     fun scanConnectAndDisconnect() {
         signIn()
@@ -412,6 +434,9 @@ class BagIdSdkJobsTest {
         val tag = v21("BB:90:00:00:00:01", "90000000000000B1")
         connect("BB:90:00:00:00:01")
         val guid = tag.guid.toString()
+        // A v2.1 tag takes no bag before its Hubble setup.
+        val journey = journeyWithBag("HUB001")
+        assertTrue(transfer("BB:90:00:00:00:01", guid, journey).exceptionOrNull() is com.rennonia.sdk.models.HubbleSetupRequiredException)
         val setup = sdk { BagIdSdk.setupHubbleNetwork(SetupHubbleNetworkRequest("BB:90:00:00:00:01", guid)) }.getOrThrow()
         assertTrue(setup.setupComplete)
         assertFalse(setup.alreadyProvisioned)
@@ -423,6 +448,8 @@ class BagIdSdkJobsTest {
         assertFalse(again.setupComplete)
         assertTrue(again.alreadyProvisioned)
         assertEquals(setup.hubbleDeviceId, again.hubbleDeviceId)
+        assertTrue(transfer("BB:90:00:00:00:01", guid, journey).getOrThrow().attachmentSuccess)
+        assertTrue(tag.authorized)
     }
 
     /** Rule: Hubble setup needs a v2.1 tag with firmware 3.1.15 or newer. */
