@@ -25,7 +25,8 @@ class ComposeSceneDriver(private val activity: ComponentActivity) {
 
     private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 

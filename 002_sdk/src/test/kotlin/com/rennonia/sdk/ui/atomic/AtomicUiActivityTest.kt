@@ -1,65 +1,54 @@
 package com.rennonia.sdk.ui.atomic
 
+import android.app.Activity
 import androidx.activity.ComponentActivity
-import android.content.Intent
-import com.rennonia.sdk.BagIdSdk
-import com.rennonia.sdk.configure
-import com.rennonia.sdk.models.BagIdConfig
-import com.rennonia.sdk.ui.click
-import com.rennonia.sdk.ui.finishedResult
-import com.rennonia.sdk.ui.texts
-import com.rennonia.stubs.backend.BackendStandIn
+import com.rennonia.sdk.BagIdRnFacade
+import com.rennonia.sdk.ui.ComposeSceneDriver
+import com.rennonia.sdk.ui.FlowTestBed
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
+/** The atomic UI's jobs, each launched as a host app launches it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AtomicUiActivityTest {
-    companion object {
-        private const val APP_KEY = "atomic-app-key"
-        private lateinit var backend: BackendStandIn
-
-        @BeforeClass @JvmStatic fun startBackend() {
-            backend = BackendStandIn(APP_KEY, port = 0).start()
-        }
-
-        @AfterClass @JvmStatic fun stopBackend() = backend.close()
-    }
-
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun clearAtomicState() = AtomicUi.clearState()
+    fun hostConfigured() {
+        AtomicUi.clearState()
+        // The host configures the SDK with its context once, as the SDK asks before any session.
+        BagIdRnFacade.configureWithFederatedToken(app, FlowTestBed.backend.baseUrl, FlowTestBed.APP_KEY, "host-a")
+    }
 
     private fun launch(
         operation: String,
         tagType: String? = null,
         payloadJson: String? = null,
         sourceAppKey: String = "",
-    ): ComponentActivity {
-        // The host configures the SDK with its context once, as the SDK asks before any session.
-        BagIdSdk.configure(app, BagIdConfig(backend.baseUrl, APP_KEY, { "host-token" }))
-        val apiBaseUrl = if (sourceAppKey.isEmpty()) "" else backend.baseUrl
-        val intent = Intent(app, AtomicUiActivity::class.java)
-            .putExtra(AtomicUiLaunchExtras.EXTRA_OPERATION, operation.trim())
-            .putExtra(AtomicUiLaunchExtras.EXTRA_API_BASE_URL, apiBaseUrl)
-            .putExtra(AtomicUiLaunchExtras.EXTRA_SOURCE_APP_KEY, sourceAppKey)
-            .putExtra(AtomicUiLaunchExtras.EXTRA_FEDERATED_TOKEN, "host-token")
-            .putExtra(AtomicUiLaunchExtras.EXTRA_PAYLOAD_JSON, payloadJson ?: "{}")
-            .putExtra(AtomicUiLaunchExtras.EXTRA_TAG_TYPE, tagType)
-        return Robolectric.buildActivity(AtomicUiActivity::class.java, intent).setup().get()
+    ): ComposeSceneDriver {
+        val apiBaseUrl = if (sourceAppKey.isEmpty()) "" else FlowTestBed.backend.baseUrl
+        val intent = BagIdRnFacade.atomicUiIntent(app, operation, apiBaseUrl, sourceAppKey, "host-a", payloadJson, tagType)
+        activity = Robolectric.buildActivity(AtomicUiActivity::class.java, intent).setup().get()
+        return ComposeSceneDriver(activity)
     }
 
-    private fun ComponentActivity.result(): JSONObject = finishedResult("com.rennonia.sdk.ATOMIC_UI_RESULT_JSON")
+    private lateinit var activity: ComponentActivity
+
+    /** Waits for the activity to finish and returns its result JSON (always RESULT_OK). */
+    private fun ComposeSceneDriver.result(): JSONObject {
+        waitUntil("the result") { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        return JSONObject(BagIdRnFacade.atomicUiResultJson(shadowOf(activity).resultIntent)!!)
+    }
 
     @Test
     fun selectTagTypeConfirmedRememberedForNextLaunchAndCancelled() {
@@ -110,19 +99,19 @@ class AtomicUiActivityTest {
         // Next time that type finishes with SKIP without a tap; the other type still asks.
         val skippedAgain = launch("PREPARE_TAG", tagType = "other").result()
         assertEquals("SKIP", skippedAgain.getJSONObject("data").getString("action"))
-        assertTrue("Continue" in launch("PREPARE_TAG", tagType = "bagid").texts())
+        launch("PREPARE_TAG", tagType = "bagid").waitForText("Continue")
     }
 
     @Test
     fun serviceInfoAcceptedThenAlreadyRecordedOnTheNextLaunch() {
-        val accepted = launch("SERVICE_INFO", sourceAppKey = APP_KEY).run {
+        val accepted = launch("SERVICE_INFO", sourceAppKey = FlowTestBed.APP_KEY).run {
             click("Accept")
             result()
         }
         assertEquals("SUCCESS", accepted.getString("status"))
         assertTrue(accepted.getJSONObject("data").getBoolean("accepted"))
         assertFalse(accepted.getJSONObject("data").getBoolean("alreadyRecorded"))
-        val recorded = launch("SERVICE_INFO", sourceAppKey = APP_KEY).result()
+        val recorded = launch("SERVICE_INFO", sourceAppKey = FlowTestBed.APP_KEY).result()
         assertTrue(recorded.getJSONObject("data").getBoolean("alreadyRecorded"))
         assertTrue(AtomicUi.snapshot().serviceInfoAccepted)
     }
