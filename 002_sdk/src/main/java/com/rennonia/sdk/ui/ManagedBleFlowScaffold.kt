@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -548,12 +549,18 @@ private fun TrackingOptIn(
                     Text(title, style = MaterialTheme.typography.titleSmall)
                     Text(body)
                 }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = check1, onCheckedChange = { check1 = it })
+                Row(
+                    modifier = Modifier.toggleable(value = check1, onValueChange = { check1 = it }),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Checkbox(checked = check1, onCheckedChange = null)
                     Text(TrackingCopy.CHECK1)
                 }
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(checked = check2, onCheckedChange = { check2 = it })
+                Row(
+                    modifier = Modifier.toggleable(value = check2, onValueChange = { check2 = it }),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Checkbox(checked = check2, onCheckedChange = null)
                     Text(TrackingCopy.CHECK2)
                 }
                 Button(enabled = check1 && check2, onClick = { onPhase(ManagedBleTrackingPhase.Setup) }) {

@@ -8,10 +8,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import org.jetbrains.skia.EncodedImageFormat
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 
 /** Drives a screen hosted by the Compose host stand-in: runs the main looper, finds text, clicks and types. */
@@ -47,9 +45,29 @@ class ComposeSceneDriver(private val activity: ComponentActivity) {
     private fun node(text: String): SemanticsNode =
         nodes().lastOrNull { n -> n.texts().any { text in it } } ?: error("No node with \"$text\" in ${texts()}")
 
+    /** Scrolls the node showing [text] into view (as a user would swipe) when it lies below or above the screen. */
+    private fun scrollIntoView(text: String) {
+        val scene = activity.composeScene!!
+        val height = scene.semanticsOwners.first().rootSemanticsNode.boundsInRoot.height
+        // boundsInRoot is clipped to the viewport, so the unclipped position tells where the node lies.
+        val top = node(text).positionInRoot.y
+        val bottom = top + node(text).size.height
+        if (top >= 0f && bottom <= height) return
+        var scrollable = node(text).parent
+        while (scrollable != null && SemanticsActions.ScrollBy !in scrollable.config) scrollable = scrollable.parent
+        scrollable?.config?.get(SemanticsActions.ScrollBy)?.action?.invoke(0f, (top + bottom) / 2 - height / 2)
+        // The scroll is animated: wait until the node stops moving.
+        var last = Float.NaN
+        while (node(text).positionInRoot.y != last) {
+            last = node(text).positionInRoot.y
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
     /** Presses and releases the pointer at the centre of the node showing [text]. */
     fun click(text: String) {
         waitForText(text)
+        scrollIntoView(text)
         val centre = node(text).boundsInRoot.center
         val scene = activity.composeScene!!
         scene.sendPointerEvent(PointerEventType.Press, centre)
@@ -63,9 +81,5 @@ class ComposeSceneDriver(private val activity: ComponentActivity) {
         val action = node(label).config[SemanticsActions.SetText].action!!
         action(AnnotatedString(value))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    }
-
-    fun renderPng(file: File) {
-        file.writeBytes(activity.composeScene!!.render().encodeToData(EncodedImageFormat.PNG)!!.bytes)
     }
 }

@@ -2,6 +2,7 @@ package com.rennonia.sdk.ui
 
 import android.os.Looper
 import com.rennonia.sdk.BagIdSdk
+import com.rennonia.sdk.ble.BagIdScanEvent
 import com.rennonia.sdk.configure
 import com.rennonia.sdk.models.BagIdConfig
 import com.rennonia.sdk.models.InitResult
@@ -12,7 +13,11 @@ import com.rennonia.stubs.backend.BackendStandIn
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.Base64
@@ -80,5 +85,11 @@ object FlowTestBed {
         offMain { BagIdSdk.disconnectEbt() }
         StandInBleRadio.reset()
         BagIdSdk.clearSession()
+        // A cancelled scan releases its session once its coroutine has finished on the main looper.
+        offMain {
+            withTimeout(5_000) {
+                while (withTimeoutOrNull(200) { BagIdSdk.scanForEbtTags().first() } is BagIdScanEvent.ScanError) delay(50)
+            }
+        }
     }
 }

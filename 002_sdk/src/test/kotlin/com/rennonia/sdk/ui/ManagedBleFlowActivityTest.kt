@@ -2,6 +2,7 @@ package com.rennonia.sdk.ui
 
 import android.app.Activity
 import android.content.Intent
+import com.rennonia.sdk.BagIdRnFacade
 import com.rennonia.sdk.BagIdSdk
 import com.rennonia.sdk.runBleOperation
 import com.rennonia.sdk.ui.FlowTestBed.backend
@@ -39,7 +40,7 @@ class ManagedBleFlowActivityTest {
             val shadow = shadowOf(activity)
             // As the system does after finish(): the screen goes away, which stops its scan.
             controller.pause().stop().destroy()
-            return shadow.resultCode to JSONObject(shadow.resultIntent.getStringExtra(ManagedBleFlowActivity.EXTRA_RESULT_JSON)!!)
+            return shadow.resultCode to JSONObject(BagIdRnFacade.managedFlowResultJson(shadow.resultIntent)!!)
         }
     }
 
@@ -51,14 +52,10 @@ class ManagedBleFlowActivityTest {
         useMockBle: Boolean = false,
         promptTracking: Boolean = false,
     ): Flow {
-        val intent = Intent(RuntimeEnvironment.getApplication(), ManagedBleFlowActivity::class.java)
-            .putExtra(ManagedBleFlowActivity.EXTRA_API_BASE_URL, apiBaseUrl)
-            .putExtra(ManagedBleFlowActivity.EXTRA_SOURCE_APP_KEY, FlowTestBed.APP_KEY)
-            .putExtra(ManagedBleFlowActivity.EXTRA_FEDERATED_TOKEN, token)
-            .putExtra(ManagedBleFlowActivity.EXTRA_OPERATION, operation)
-            .putExtra(ManagedBleFlowActivity.EXTRA_PAYLOAD_JSON, payloadJson ?: "{}")
-            .putExtra(ManagedBleFlowActivity.EXTRA_PROMPT_TRACKING, promptTracking)
-            .putExtra(ManagedBleFlowActivity.EXTRA_USE_MOCK_BLE, useMockBle)
+        val intent = BagIdRnFacade.managedBleFlowIntent(
+            RuntimeEnvironment.getApplication(), apiBaseUrl, FlowTestBed.APP_KEY, token, operation, payloadJson,
+            promptTracking = promptTracking, useMockBle = useMockBle,
+        )
         return Flow(Robolectric.buildActivity(ManagedBleFlowActivity::class.java, intent).setup())
     }
 
@@ -177,6 +174,23 @@ class ManagedBleFlowActivityTest {
         val data = success(flow, "READ_BATTERY")
         assertTrue(data.getBoolean("mocked"))
         assertEquals(mock[0].deviceId, data.getString("deviceId"))
+    }
+
+    @Test
+    fun trackingOptInAfterASuccessSetsUpTheTagThenReturnsTheResult() {
+        val flow = start("READ_FIRMWARE", null, useMockBle = true, promptTracking = true)
+        val mock = ManagedBleSimulatorMock.devices(null)
+        flow.ui.click(mock[1].deviceId)
+        flow.ui.click(ManagedBleCopy.CONNECT)
+        flow.ui.click(TrackingCopy.START)
+        flow.ui.click(TrackingCopy.CHECK1)
+        flow.ui.click(TrackingCopy.ENABLE)
+        // Enabling needs both consents.
+        assertTrue(flow.ui.hasText(TrackingCopy.CONSENT_TITLE))
+        flow.ui.click(TrackingCopy.CHECK2)
+        flow.ui.click(TrackingCopy.ENABLE)
+        flow.ui.waitForText(TrackingCopy.SETUP_TITLE)
+        assertEquals(mock[1].deviceId, success(flow, "READ_FIRMWARE").getString("deviceId"))
     }
 
     @Test
