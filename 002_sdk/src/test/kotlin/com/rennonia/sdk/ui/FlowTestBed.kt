@@ -66,10 +66,10 @@ object FlowTestBed {
     /** Runs [block] off the main thread, as an app's worker would, while the main looper runs. */
     fun <T> offMain(block: suspend CoroutineScope.() -> T): T {
         val call = CoroutineScope(Dispatchers.IO).async(block = block)
-        while (!call.isCompleted) {
+        do {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(2)
-        }
+        } while (!call.isCompleted)
         return runBlocking { call.await() }
     }
 
