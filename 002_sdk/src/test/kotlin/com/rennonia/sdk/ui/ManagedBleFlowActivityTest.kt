@@ -134,6 +134,13 @@ class ManagedBleFlowActivityTest {
         val flow = start("TRANSFER", byFicr.dropLast(2) + "," + transferData(mine) + "}}", token = "host-b")
         flow.ui.waitForText("Record locator")
         assertTrue(flow.ui.hasText("C****1"))
+        assertTrue(flow.ui.hasText("Attempt 1 of 3"))
+        // A wrong answer comes back with the backend's message and the next attempt.
+        flow.ui.type("Record locator", "WRONG1")
+        flow.ui.type("Surname", "SMITH")
+        flow.ui.click("Continue")
+        flow.ui.waitForText("Attempt 2 of 3")
+        assertTrue(flow.ui.texts().toString(), flow.ui.hasText("does not match"))
         flow.ui.type("Record locator", "CUS001")
         flow.ui.type("Surname", "SMITH")
         flow.ui.click("Continue")
