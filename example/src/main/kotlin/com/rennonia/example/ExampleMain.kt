@@ -1,6 +1,7 @@
 package com.rennonia.example
 
 import android.os.Looper
+import com.rennonia.sdk.BagIdRnFacade
 import com.rennonia.sdk.BagIdSdk
 import com.rennonia.sdk.ble.BagIdScanEvent
 import com.rennonia.sdk.configure
@@ -13,6 +14,7 @@ import com.rennonia.sdk.models.CustodyProofInput
 import com.rennonia.sdk.models.Journey
 import com.rennonia.sdk.models.LoadJourneyRequest
 import com.rennonia.sdk.models.TransferTagRequest
+import com.rennonia.sdk.ui.ManagedBleFlowActivity
 import com.rennonia.standin.ble.StandInBagIdV20Tag
 import com.rennonia.standin.ble.StandInBagIdV21Tag
 import com.rennonia.standin.ble.StandInBleRadio
@@ -28,9 +30,11 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import kotlin.system.exitProcess
 
 /** Runs [HostApp] inside Robolectric, the Android host, and exits with its outcome. */
@@ -109,7 +113,21 @@ class HostApp {
             step("readEbtBattery") { BagIdSdk.readEbtBattery() }
             step("clearTag") { BagIdSdk.clearTag(ClearTagRequest(TAG_ID, TAG_FICR)) }
             step("disconnectEbt") { BagIdSdk.disconnectEbt() }
+            println("managed BLE flow READ_BATTERY -> ${managedFlow(backend, "READ_BATTERY", """{"selection":{"deviceId":"$TAG_ID"}}""")}")
         }
+    }
+
+    /** Starts the managed BLE flow screen as a host app does and returns its result JSON. */
+    private fun managedFlow(backend: BackendStandIn, operation: String, payloadJson: String): String? {
+        val intent = BagIdRnFacade.managedBleFlowIntent(context, backend.baseUrl, APP_KEY, "traveller", operation, payloadJson)
+        val activity = Robolectric.buildActivity(ManagedBleFlowActivity::class.java, intent).setup().get()
+        val until = System.currentTimeMillis() + 30_000
+        while (!activity.isFinishing && System.currentTimeMillis() < until) {
+            // The screen's frames are posted to the main looper with a delay.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        return BagIdRnFacade.managedFlowResultJson(shadowOf(activity).resultIntent)
     }
 
     /** An IATA BCBP for [surname]/JANE, booking [pnr], KL641 AMS-JFK. */
