@@ -431,7 +431,14 @@ class BackendStandIn(
 
     private fun sameTravelPlan(subject: String, lock: Attachment) = journeysBySubject[subject].orEmpty().contains(lock.journeyId)
 
-    private fun lockedKey(call: Call) = call.body.required("uniqueDeviceId").uppercase()
+    private fun lockedKey(call: Call) = resolveKey(call.body.required("uniqueDeviceId"))
+
+    /** A device is named by its uniqueID (FICR id) or by the guid that a status sync reported with it. */
+    private fun resolveKey(id: String): String {
+        val key = id.trim().uppercase()
+        if (key in devices) return key
+        return devices.entries.firstOrNull { it.value.string("guid")?.trim()?.uppercase() == key }?.key ?: key
+    }
 
     private fun requireCustody(call: Call, key: String) {
         val lock = attachments[key] ?: return
@@ -479,7 +486,7 @@ class BackendStandIn(
         val guid = call.body.required("guid")
         val nonceHex = call.body.required("nonce")
         if (!nonceHex.matches(Regex("[0-9a-fA-F]{64}"))) throw ApiError(400, "nonce must be 64 hex characters", "VALIDATION_ERROR")
-        requireCustody(call, guid.uppercase())
+        requireCustody(call, resolveKey(guid))
         val nonce = nonceHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val token = EbtAuthorizationToken.issue(guid, nonce, now().epochSecond + authorizationTokenTtlSeconds, credentials.caKeys.private)
         return Reply(200, buildJsonObject { put("transactionToken", Base64.getEncoder().encodeToString(token)) })
