@@ -1,7 +1,9 @@
 package com.rennonia.sdk.ble.discovery
 
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /**
  * Serializes EBT scan sessions so only one discovery flow runs at a time.
@@ -25,8 +27,11 @@ internal object EbtBleScanSessionCoordinator {
      * Peers are kept; the next successful begin clears them.
      */
     suspend fun endScanSession() {
-        mutex.withLock {
-            active = false
+        // Called from the finally of a cancelled scan too: a contended lock must not give up there.
+        withContext(NonCancellable) {
+            mutex.withLock {
+                active = false
+            }
         }
     }
 }
