@@ -34,8 +34,6 @@ object HubbleWire {
      * multi-byte GATT value), device id (16).
      */
     fun buildProvisionBlob(masterKey: ByteArray, utcMs: Long, hubbleDeviceId: ByteArray): ByteArray {
-        require(masterKey.size == MASTER_KEY_BYTES) { "Hubble master key must be $MASTER_KEY_BYTES bytes." }
-        require(hubbleDeviceId.size == DEVICE_ID_BYTES) { "Hubble device id must be $DEVICE_ID_BYTES bytes." }
         val blob = ByteArray(PROVISION_BLOB_BYTES)
         masterKey.copyInto(blob, 0)
         for (i in 0 until 8) blob[MASTER_KEY_BYTES + i] = (utcMs ushr (8 * i)).toByte()
