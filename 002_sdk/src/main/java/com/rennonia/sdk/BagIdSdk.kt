@@ -14,10 +14,12 @@ import com.rennonia.sdk.host.BagIdTokenProvider
 import com.rennonia.sdk.mappers.statusSyncDeviceModel
 import com.rennonia.sdk.mappers.toCustodyHints
 import com.rennonia.sdk.mappers.toDeviceModel
+import com.rennonia.sdk.mappers.toAirlinePayloadDto
 import com.rennonia.sdk.mappers.toEbtDisplayTicket
 import com.rennonia.sdk.mappers.toFacadeJourney
 import com.rennonia.sdk.mappers.toPassengerDto
 import com.rennonia.sdk.mappers.toStatusSyncDeviceModel
+import com.rennonia.sdk.model.AirlineBaggageCreateRequest
 import com.rennonia.sdk.model.DeviceBaggageModel
 import com.rennonia.sdk.model.DeviceModel
 import com.rennonia.sdk.model.EbtAuthorizationRequest
@@ -27,6 +29,8 @@ import com.rennonia.sdk.model.EbtUnlockRequest
 import com.rennonia.sdk.model.FederatedLoginRequest
 import com.rennonia.sdk.model.GenerateBagTagModel
 import com.rennonia.sdk.model.JourneyAddWithBcbpRequest
+import com.rennonia.sdk.model.JourneyFromAirlinePayloadRequest
+import com.rennonia.sdk.model.JourneyResponse
 import com.rennonia.sdk.model.LoginResponse
 import com.rennonia.sdk.model.RefreshTokenRequest
 import com.rennonia.sdk.models.BagIdConfig
@@ -818,7 +822,15 @@ object BagIdSdk {
                 }
             }
             is LoadJourneyRequest.AirlinePayload -> {
-                Result.failure(BagIdSdkException("loadJourney(AirlinePayload) not implemented yet"))
+                Napier.d(message = "loadJourney AirlinePayload passengers=${request.passengers.size}", tag = "BagIdSdk")
+                val body = JourneyFromAirlinePayloadRequest(request.passengers.map { it.toAirlinePayloadDto() })
+                // One payload can yield several journeys: the first is loaded, and none is an error.
+                val api = when (val list = callWithSessionRetry(repos, "loadJourney") { repos.journeyRepository.loadFromAirlinePayload(body) }) {
+                    is ApiResult.Success -> list.data.firstOrNull()?.let { ApiResult.Success(it) }
+                        ?: ApiResult.Error("The airline payload yielded no journey")
+                    is ApiResult.Error -> list
+                }
+                journeyOrFailure("loadJourney", api)
             }
         }
     }
@@ -858,20 +870,26 @@ object BagIdSdk {
             lpn = request.lpn,
             slotNumber = request.slotNumber,
         )
-        return when (
-            val api = callWithSessionRetry(repos, "createBaggageTag") {
+        return journeyOrFailure(
+            "createBaggageTag",
+            callWithSessionRetry(repos, "createBaggageTag") {
                 // Only journeyId is read from request; body is sent unchanged.
                 repos.journeyRepository.generateBaggageTag(request.journeyId, body)
-            }
-        ) {
+            },
+        )
+    }
+
+    /** The journey a call answered with; a failure is reported on the main thread before it is returned. */
+    private suspend fun journeyOrFailure(label: String, api: ApiResult<JourneyResponse>): Result<Journey> {
+        return when (api) {
             is ApiResult.Success -> {
                 val mapped = try {
                     Result.success(api.data.toFacadeJourney())
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
-                    Napier.e(message = "createBaggageTag mapping failed: ${e.message}", throwable = e, tag = "BagIdSdk")
-                    Result.failure(BagIdSdkException(e.message ?: "createBaggageTag mapping failed", e))
+                    Napier.e(message = "$label mapping failed: ${e.message}", throwable = e, tag = "BagIdSdk")
+                    Result.failure(BagIdSdkException(e.message ?: "$label mapping failed", e))
                 }
                 // Failures are reported on the main thread before being returned.
                 if (mapped.isFailure) {
@@ -881,7 +899,7 @@ object BagIdSdk {
             }
             is ApiResult.Error -> {
                 val msg = api.formatUserMessage()
-                Napier.e(message = "createBaggageTag failed: $msg", throwable = api.cause, tag = "BagIdSdk")
+                Napier.e(message = "$label failed: $msg", throwable = api.cause, tag = "BagIdSdk")
                 withContext(Dispatchers.Main) { notifyCreateBaggageTagError(msg) }
                 Result.failure(BagIdSdkException(msg, api.cause))
             }
@@ -889,9 +907,17 @@ object BagIdSdk {
     }
 
     suspend fun createAirlineBaggage(request: CreateAirlineBaggageRequest): Result<Journey> {
-        Napier.d(message = "createAirlineBaggage(request=$request) — stub", tag = "BagIdSdk")
-        return Result.failure(
-            UnsupportedOperationException("createAirlineBaggage not implemented yet"),
+        ensureConfigured()
+        Napier.d(message = "createAirlineBaggage(request=$request)", tag = "BagIdSdk")
+        val repos = networkRepositories ?: return Result.failure(
+            BagIdSdkException("Call initialize() successfully before createAirlineBaggage()."),
+        )
+        val body = AirlineBaggageCreateRequest(request.baggageTagNumber, request.airline, request.destinationAirport)
+        return journeyOrFailure(
+            "createAirlineBaggage",
+            callWithSessionRetry(repos, "createAirlineBaggage") {
+                repos.journeyRepository.createAirlineBaggage(request.journeyId, body)
+            },
         )
     }
 

@@ -9,15 +9,19 @@ import com.rennonia.sdk.ble.domain.EbtTagIdentity
 import com.rennonia.sdk.host.BagIdHostListener
 import com.rennonia.sdk.host.BagIdTokenProvider
 import com.rennonia.sdk.mappers.toEbtDisplayTicket
+import com.rennonia.sdk.models.AirlineBaggageInput
+import com.rennonia.sdk.models.AirlinePassenger
 import com.rennonia.sdk.models.BagIdConfig
 import com.rennonia.sdk.models.BagIdState
 import com.rennonia.sdk.models.ClearResult
 import com.rennonia.sdk.models.ClearTagRequest
+import com.rennonia.sdk.models.CreateAirlineBaggageRequest
 import com.rennonia.sdk.models.CreateBaggageTagRequest
 import com.rennonia.sdk.models.CustodyHints
 import com.rennonia.sdk.models.CustodyProofCollector
 import com.rennonia.sdk.models.CustodyProofInput
 import com.rennonia.sdk.models.EbtType
+import com.rennonia.sdk.models.FlightInfo
 import com.rennonia.sdk.models.InitResult
 import com.rennonia.sdk.models.Journey
 import com.rennonia.sdk.models.LoadJourneyRequest
@@ -39,9 +43,6 @@ import com.rennonia.standin.ble.StandInBleRadio
 import com.rennonia.stubs.backend.BackendStandIn
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.logging.Handler
-import java.util.logging.LogRecord
-import java.util.logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -65,6 +66,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /**
  * The public jobs of [BagIdSdk], each run as a host app runs them: configure with a Context,
@@ -268,6 +270,34 @@ class BagIdSdkJobsTest {
         assertEquals(1, tagged.baggageSlots.first { it.baggage != null }.apiSlotIndex)
     }
 
+    @Test
+    fun loadJourneyFromAirlinePayload() {
+        signIn()
+        val flights = listOf(
+            FlightInfo("EK0421", "SYD", "DXB", "2026-12-20T21:30:00Z"),
+            FlightInfo("EK0147", "DXB", "AMS", "2026-12-21T08:05:00Z"),
+        )
+        val passenger = AirlinePassenger(
+            com.rennonia.sdk.models.Passenger(givenName = "JANE", surname = "ROE"), "AP0001", "ROE", flights,
+            listOf(AirlineBaggageInput("0176123456", "EK", "AMS")),
+        )
+        val journey = sdk { BagIdSdk.loadJourney(LoadJourneyRequest.AirlinePayload(listOf(passenger))) }.getOrThrow()
+        assertEquals("AP0001", journey.recordLocator)
+        assertEquals("ROE", journey.passengers.single().surname)
+        assertEquals(flights, journey.flights)
+        assertEquals("0176123456", journey.baggage.single().licensePlate)
+    }
+
+    @Test
+    fun createAirlineBaggage() {
+        signIn()
+        val journey = sdk { BagIdSdk.loadJourney(LoadJourneyRequest.Bcbp(bcbp("AB0001"))) }.getOrThrow()
+        val tagged = sdk { BagIdSdk.createAirlineBaggage(CreateAirlineBaggageRequest(journey.journeyId, "0176123456", "EK", "SYD")) }.getOrThrow()
+        assertEquals("0176123456", tagged.baggage.single().licensePlate)
+        val unknown = sdk { BagIdSdk.createAirlineBaggage(CreateAirlineBaggageRequest(424_242, "0176123457", "EK", "SYD")) }
+        assertTrue(unknown.exceptionOrNull()!!.message!!.contains("Unknown journey"))
+    }
+
     /** Rule: journey errors come back as failures and reach the state's lastError; an empty passenger list never reaches the backend. */
     @Test
     fun journeyErrors() {
@@ -465,22 +495,17 @@ class BagIdSdkJobsTest {
 
     @Test
     fun debugLoggingAndAtomicUiState() {
-        val records = CopyOnWriteArrayList<LogRecord>()
-        val capture = object : Handler() {
-            override fun publish(record: LogRecord) { records += record }
-            override fun flush() {}
-            override fun close() {}
-        }
-        Logger.getLogger(io.github.aakira.napier.DebugAntilog::class.java.name).addHandler(capture)
         try {
-            // Enabling twice installs one logger, not two.
-            enableBagIdSdkDebugLogging()
-            enableBagIdSdkDebugLogging()
-            BagIdSdk.configure(RuntimeEnvironment.getApplication(), config())
-            assertEquals(1, records.count { it.message.contains("configure(apiBaseUrl=") })
+            // Enabling twice installs one logger, not two; the SDK's lines reach Logcat with their tag.
+            enableBagIdSdkDebugLogging("MyApp")
+            enableBagIdSdkDebugLogging("MyApp")
+            assertEquals(InitResult.Authenticated, signIn())
+            val logs = ShadowLog.getLogs()
+            assertEquals(2, logs.count { it.tag == "MyApp" && it.msg == "BagId SDK debug logging enabled" })
+            assertEquals(1, logs.count { it.tag == "BagIdSdk" && it.msg.contains("configure(apiBaseUrl=") })
+            assertEquals(1, logs.count { it.tag == "BagIdSdk" && it.msg.contains("federated login success") })
         } finally {
             io.github.aakira.napier.Napier.takeLogarithm()
-            Logger.getLogger(io.github.aakira.napier.DebugAntilog::class.java.name).removeHandler(capture)
         }
 
         AtomicUi.confirmSelectTagType(AtomicTagType.BAGID, rememberChoice = true)

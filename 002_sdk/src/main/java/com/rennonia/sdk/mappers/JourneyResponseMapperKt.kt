@@ -1,13 +1,18 @@
 package com.rennonia.sdk.mappers
 
+import com.rennonia.sdk.model.AirlineBaggageCreateRequest
 import com.rennonia.sdk.model.BaggageDTO
+import com.rennonia.sdk.model.JourneyFlightDTO
+import com.rennonia.sdk.model.JourneyFromAirlinePassengerPayload
 import com.rennonia.sdk.model.JourneyResponse
 import com.rennonia.sdk.model.PassengerDTO
+import com.rennonia.sdk.models.AirlinePassenger
 import com.rennonia.sdk.models.BaggageRecord
 import com.rennonia.sdk.models.BaggageSlot
 import com.rennonia.sdk.models.FlightInfo
 import com.rennonia.sdk.models.Journey
 import com.rennonia.sdk.models.Passenger
+import kotlinx.datetime.Instant
 
 /** Maps the public facade [Passenger] to the API's [PassengerDTO]. */
 fun Passenger.toPassengerDto(): PassengerDTO =
@@ -16,6 +21,24 @@ fun Passenger.toPassengerDto(): PassengerDTO =
         givenName = this.givenName,
         surname = this.surname,
         title = this.title,
+    )
+
+/** Maps a facade [AirlinePassenger] onto the API's airline payload; flights keep their order as sequence 1, 2, .... */
+fun AirlinePassenger.toAirlinePayloadDto(): JourneyFromAirlinePassengerPayload =
+    JourneyFromAirlinePassengerPayload(
+        passenger = passenger.toPassengerDto(),
+        pnr = pnr,
+        surname = surname,
+        flights = flights.mapIndexed { i, f ->
+            JourneyFlightDTO(
+                flightId = f.flightNumber,
+                sequence = i + 1,
+                scheduledDepartureTime = f.departureAt?.let { Instant.parse(it) },
+                departureAirport = f.departureAirport,
+                destinationAirport = f.destinationAirport,
+            )
+        },
+        baggage = baggage?.map { AirlineBaggageCreateRequest(it.baggageTagNumber, it.airline, it.destinationAirport) },
     )
 
 /**
