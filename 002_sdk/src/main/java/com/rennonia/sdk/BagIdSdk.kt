@@ -784,7 +784,7 @@ object BagIdSdk {
             is LoadJourneyRequest.Bcbp -> {
                 // Only the length is logged, so the scanned data never reaches the log.
                 Napier.d(message = "loadJourney Bcbp scanData len=${request.scanData.length}", tag = "BagIdSdk")
-                when (val api = callWithSessionRetry(repos, "loadJourney") {
+                journeyOrFailure("loadJourney", callWithSessionRetry(repos, "loadJourney") {
                     // Inside this branch request is LoadJourneyRequest.Bcbp, so request.airline
                     // resolves through the smart cast.
                     repos.journeyRepository.loadFromBcbp(
@@ -793,33 +793,7 @@ object BagIdSdk {
                             request.airline
                         )
                     )
-                }) {
-                    is ApiResult.Success -> {
-                        val mapped = try {
-                            Result.success(api.data.toFacadeJourney())
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            Napier.e(message = "loadJourney mapping failed: ${e.message}", throwable = e, tag = "BagIdSdk")
-                            Result.failure(BagIdSdkException(e.message ?: "loadJourney mapping failed", e))
-                        }
-                        // Failures are reported on the main thread before being returned.
-                        if (mapped.isFailure) {
-                            // The coroutine suspends until the main-thread callback returns, so
-                            // the caller receives the failure only after the notification has run.
-                            withContext(Dispatchers.Main) { notifyLoadJourneyMappingFailure(mapped) }
-                        }
-                        mapped
-                    }
-                    is ApiResult.Error -> {
-                        // The message is built once so the log, the callback and the returned
-                        // exception all carry the same text.
-                        val msg = api.formatUserMessage()
-                        Napier.e(message = "loadJourney failed: $msg", throwable = api.cause, tag = "BagIdSdk")
-                        withContext(Dispatchers.Main) { notifyLoadJourneyError(msg) }
-                        Result.failure(BagIdSdkException(msg, api.cause))
-                    }
-                }
+                })
             }
             is LoadJourneyRequest.AirlinePayload -> {
                 Napier.d(message = "loadJourney AirlinePayload passengers=${request.passengers.size}", tag = "BagIdSdk")
@@ -893,11 +867,15 @@ object BagIdSdk {
                 }
                 // Failures are reported on the main thread before being returned.
                 if (mapped.isFailure) {
+                    // The coroutine suspends until the main-thread callback returns, so
+                    // the caller receives the failure only after the notification has run.
                     withContext(Dispatchers.Main) { notifyCreateBaggageTagMappingFailure(mapped) }
                 }
                 mapped
             }
             is ApiResult.Error -> {
+                // The message is built once so the log, the callback and the returned
+                // exception all carry the same text.
                 val msg = api.formatUserMessage()
                 Napier.e(message = "$label failed: $msg", throwable = api.cause, tag = "BagIdSdk")
                 withContext(Dispatchers.Main) { notifyCreateBaggageTagError(msg) }
@@ -1875,20 +1853,6 @@ object BagIdSdk {
     private fun publishLastErrorMessage(message: String?) {
         // Replaces lastError atomically; concurrent updates to other fields are not lost.
         _state.update { it.copy(lastError = message) }
-    }
-
-    /**
-     * A successful result, or an exception without a message, clears lastError to null.
-     */
-    private fun notifyLoadJourneyMappingFailure(mapped: Result<*>) {
-        _state.update { it.copy(lastError = mapped.exceptionOrNull()?.message) }
-    }
-
-    /**
-     * Sets lastError to errText and leaves other fields of the state untouched.
-     */
-    private fun notifyLoadJourneyError(errText: String) {
-        _state.update { it.copy(lastError = errText) }
     }
 
     private fun notifyCreateBaggageTagMappingFailure(mapped: Result<*>) {
