@@ -247,11 +247,12 @@ open class StandInBagIdV21Tag(
 
 /**
  * Length of the complete certificates (DER elements longer than 64 bytes) at the start of [bytes];
- * -1 while one is still arriving.
+ * -1 while one is still arriving. The last 64 bytes are taken as the key even when they begin like
+ * a DER header, as a random X does now and then.
  */
 private fun derChainLength(bytes: ByteArray): Int {
     var offset = 0
-    while (offset + 2 <= bytes.size && bytes[offset] == 0x30.toByte()) {
+    while (bytes.size - offset > 64 && bytes[offset] == 0x30.toByte()) {
         val first = bytes[offset + 1].toInt() and 0xFF
         val lengthBytes = if (first < 0x80) 0 else first - 0x80
         if (lengthBytes > 3 || offset + 2 + lengthBytes > bytes.size) break
