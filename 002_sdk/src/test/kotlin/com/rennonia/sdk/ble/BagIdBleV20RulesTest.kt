@@ -26,8 +26,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** Rules the v2.0 jobs rest on: model from names, FICR ids, the ticket's fixed-width fields. */
+@RunWith(RobolectricTestRunner::class)
 class BagIdBleV20RulesTest {
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
     private val ficr = bytes(0x01, 0x23, 0x45, 0x67, 0x89, 0xAB, 0xCD, 0xEF)

@@ -18,9 +18,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.util.Base64
 
 /** The rules the managed flow rests on: payload parsing, FICR matching and the result JSON shapes. */
+@RunWith(RobolectricTestRunner::class)
 class ManagedBleFlowRulesTest {
 
     private fun data(json: String): JsonObject = Json.parseToJsonElement(json).jsonObject

@@ -13,8 +13,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
 /** The wire rules the v2.1 jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
 class BagIdBleV21RulesTest {
     @Test
     fun hubbleProvisionBlobLayout() {
