@@ -255,7 +255,7 @@ private fun derChainLength(bytes: ByteArray): Int {
     while (bytes.size - offset > 64 && bytes[offset] == 0x30.toByte()) {
         val first = bytes[offset + 1].toInt() and 0xFF
         val lengthBytes = if (first < 0x80) 0 else first - 0x80
-        if (lengthBytes > 3 || offset + 2 + lengthBytes > bytes.size) break
+        if (lengthBytes > 3) break
         val length = if (lengthBytes == 0) first else (0 until lengthBytes).fold(0) { acc, i -> (acc shl 8) or (bytes[offset + 2 + i].toInt() and 0xFF) }
         val end = offset + 2 + lengthBytes + length
         if (end - offset <= 64) break
