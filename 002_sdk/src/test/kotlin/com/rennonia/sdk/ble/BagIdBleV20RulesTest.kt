@@ -40,6 +40,7 @@ class BagIdBleV20RulesTest {
         val cases = mapOf(
             "BagID 2ST" to BAGID_2ST, "BagID-2 ST" to BAGID_2ST, "Samsung SmartTag" to BAGID_2ST,
             "bagid 2" to BAGID_2FM, "BAGID_2" to BAGID_2FM, "Find-My tag" to BAGID_2FM,
+            "BagID 2 test" to BAGID_2FM, "BagID ST 2" to BAGID_2ST,
             "BagID GO" to BAGID_GO, "  " to BAGID_GO,
         )
         cases.forEach { (name, model) -> assertEquals(name, model, BagIdDeviceType.fromName(name)) }

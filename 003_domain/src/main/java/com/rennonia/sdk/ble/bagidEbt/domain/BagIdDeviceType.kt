@@ -38,7 +38,8 @@ enum class BagIdDeviceType {
                 compact.contains("STFIND") ||
                 compact.contains("SMARTTHINGS") ||
                 compact.contains("SAMSUNG") ||
-                (compact.contains("BAGID") && compact.contains("ST") && compact.contains("2"))
+                // "ST" must stand as a word of its own here, so "BagID 2 test" stays 2FM.
+                (compact.contains("BAGID") && "ST" in upper.split(Regex("[^A-Z0-9]+")) && compact.contains("2"))
         }
 
         private fun isBagId2FmName(name: String): Boolean {
