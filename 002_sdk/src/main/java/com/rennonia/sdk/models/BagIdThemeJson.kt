@@ -3,6 +3,7 @@ package com.rennonia.sdk.models
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
@@ -50,6 +51,6 @@ fun encodeBagIdThemeJson(theme: BagIdTheme): String = buildJsonObject {
  */
 private fun JsonObject.stringOrNull(key: String): String? {
     val v = this[key] ?: return null
-    val content = v.jsonPrimitive.content.trim()
+    val content = v.jsonPrimitive.contentOrNull?.trim() ?: return null
     return content.takeIf { it.isNotEmpty() }
 }

@@ -9,6 +9,7 @@ import com.rennonia.sdk.network.repository.HubbleProvisionPayload
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.statement.bodyAsText
 
+import java.util.concurrent.CancellationException
 import kotlin.io.encoding.Base64
 import kotlin.io.encoding.ExperimentalEncodingApi
 
@@ -74,6 +75,8 @@ suspend fun safeHubbleProvisionConfirm(
                 httpCode = response.status,
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (throwable: Throwable) {
         mapHubbleProvisionFailure(throwable)
     }

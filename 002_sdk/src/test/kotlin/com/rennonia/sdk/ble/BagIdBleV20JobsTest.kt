@@ -1,8 +1,10 @@
 package com.rennonia.sdk.ble
 
 import com.rennonia.sdk.BagIdBleHost
+import com.rennonia.sdk.ble.bagidEbt.BagIdEbtV20AdvertisementContributor
 import com.rennonia.sdk.ble.bagidEbt.domain.BagIdDeviceType
 import com.rennonia.sdk.ble.bagidEbt.domain.FirmwareVersion
+import com.rennonia.sdk.ble.discovery.AllSupportedEbtBleAdvertisementScanner
 import com.rennonia.sdk.ble.domain.EbtTagIdentity
 import com.rennonia.sdk.models.ticket.Baggage
 import com.rennonia.sdk.models.ticket.EbtTicket
@@ -119,6 +121,11 @@ class BagIdBleV20JobsTest {
         StandInBleRadio.availability.value = Bluetooth.Availability.Unavailable(Reason.Off)
         val error = withTimeout(5_000) { ble.scan().first() } as BagIdScanEvent.ScanError
         assertTrue(error.message.startsWith("Bluetooth is turned off"))
+        StandInBleRadio.availability.value = Bluetooth.Availability.Available
+        v20("AA:00:00:00:00:01")
+        val scanner = AllSupportedEbtBleAdvertisementScanner(listOf(BagIdEbtV20AdvertisementContributor))
+        val own = runCatching { scanner.classifiedAdvertisements().collect { error("collector failed") } }
+        assertEquals("collector failed", own.exceptionOrNull()?.message)
     }
 
     @Test

@@ -35,6 +35,11 @@ class ManagedBleFlowRulesTest {
         assertNull(empty.selection)
         assertTrue(empty.data.isEmpty())
         assertEquals(12_000L, empty.autoSelectTimeoutMs())
+        // JSON null, or a value of the wrong shape, falls back like a missing field.
+        val nulls = parseManagedFlowPayload("""{"schemaVersion":null,"selection":null,"data":[1]}""")
+        assertEquals(ManagedFlowEnvelope(1, null, JsonObject(emptyMap())), nulls)
+        val noTimeout = parseManagedFlowPayload("""{"selection":{"deviceId":"AA:01","autoSelectTimeoutMs":null}}""")
+        assertEquals(12_000L, noTimeout.selection!!.autoSelectTimeoutMs)
 
         assertNull(parseManagedFlowPayload("""{"selection":{"deviceId":"  "}}""").selection)
         val selected = parseManagedFlowPayload("""{"schemaVersion":2,"selection":{"deviceId":" AA:01 ","autoSelectTimeoutMs":500}}""")

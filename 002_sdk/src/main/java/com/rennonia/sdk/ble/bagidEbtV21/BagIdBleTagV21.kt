@@ -19,6 +19,7 @@ import com.juul.kable.State
 
 import io.github.aakira.napier.Napier
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -101,10 +102,10 @@ public class BagIdBleTagV21 internal constructor(
                 return existing
             }
         }
-        // A session that is not `Connected` is still returned when the state names the same
-        // device. This includes a session inside the 2000 ms grace window after a drop.
+        // A session still `Connecting` is returned when the state names the same device. A dropped
+        // one, inside the 2000 ms grace window, is closed below and a new link is opened.
         val current = session
-        if (current != null &&
+        if (current != null && current.peripheralState.value is State.Connecting &&
             _state.value.connectedDevice?.deviceId?.equals(id, ignoreCase = true) == true
         ) {
             return current
@@ -218,12 +219,16 @@ public class BagIdBleTagV21 internal constructor(
                         if (session === newSession) {
                             try {
                                 runCatching { newSession.close() }.onFailure { e ->
+                                    // A cancel from connect or disconnect ends the teardown and leaves their session alone.
+                                    if (e is CancellationException) throw e
                                     Napier.e("Error closing lost session: ${e.message}", tag = "BLE_SDK_V21")
                                 }
                                 session = null
                                 _state.update {
                                     it.copy(connectedDevice = null, lastError = "Device disconnected")
                                 }
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 Napier.e("Error disconnecting: ${e.message}", tag = "BLE_SDK_V21")
                             } finally {

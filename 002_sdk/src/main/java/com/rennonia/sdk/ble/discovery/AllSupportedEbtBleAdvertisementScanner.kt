@@ -10,6 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlin.uuid.Uuid
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 
 private const val TAG = "EBT_BLE_SCAN"
@@ -56,28 +57,25 @@ class AllSupportedEbtBleAdvertisementScanner(
             Napier.w(message = "EBT BLE scan skipped: $reason", tag = TAG)
             return@flow
         }
-        try {
-            rawAdvertisements().collect { advertisement ->
-                val classified = contributors.firstNotNullOfOrNull { it.classifyOrNull(advertisement) }
-                if (classified != null) {
-                    Napier.i(message = "EBT classified: ${classified.identity} name=${advertisement.name} id=${advertisement.identifier}", tag = TAG)
-                    emit(EbtBleClassifiedAdvertisement(advertisement, classified))
-                } else {
-                    Napier.w(
-                        message = "EBT: advertisement passed scan filter but no contributor classified it " +
-                            "(uuids=${advertisement.uuids} name=${advertisement.name} id=${advertisement.identifier})",
-                        tag = TAG,
-                    )
-                }
-            }
-        } catch (ce: CancellationException) {
-            // Rethrown so that cancelling the collector is not swallowed by the generic catch
-            // below.
-            throw ce
-        } catch (e: Exception) {
+        // catch sees only the scan's own failures, so a collector's exception reaches the collector.
+        rawAdvertisements().catch { e ->
+            // Rethrown so that cancelling the collector is not swallowed.
+            if (e is CancellationException) throw e
             // Scan errors are logged and the flow then completes normally, so collectors see
             // completion rather than an exception.
             Napier.e(message = "EBT BLE classified scan upstream error: ${e.message}", throwable = e, tag = TAG)
+        }.collect { advertisement ->
+            val classified = contributors.firstNotNullOfOrNull { it.classifyOrNull(advertisement) }
+            if (classified != null) {
+                Napier.i(message = "EBT classified: ${classified.identity} name=${advertisement.name} id=${advertisement.identifier}", tag = TAG)
+                emit(EbtBleClassifiedAdvertisement(advertisement, classified))
+            } else {
+                Napier.w(
+                    message = "EBT: advertisement passed scan filter but no contributor classified it " +
+                        "(uuids=${advertisement.uuids} name=${advertisement.name} id=${advertisement.identifier})",
+                    tag = TAG,
+                )
+            }
         }
     }
 }

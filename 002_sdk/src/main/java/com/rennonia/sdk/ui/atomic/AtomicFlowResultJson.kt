@@ -1,8 +1,8 @@
 package com.rennonia.sdk.ui.atomic
 
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
@@ -64,10 +64,10 @@ fun parseTagTypeFromPayload(payloadJson: String?): AtomicTagType? {
     // Blank input and an empty object return null before parsing, e.g. " {} " trims to "{}".
     val raw = payloadJson?.trim()?.takeIf { it.isNotEmpty() && it != "{}" } ?: return null
     val element = runCatching { Json.parseToJsonElement(raw) }.getOrNull() ?: return null
-    val obj = element.jsonObject
+    val obj = element as? JsonObject ?: return null
     // The top-level tagType wins; data.tagType is read only when the top-level key is absent.
-    val wire = obj["tagType"]?.jsonPrimitive?.content
-        ?: obj["data"]?.jsonObject?.get("tagType")?.jsonPrimitive?.content
+    val wire = (obj["tagType"] as? JsonPrimitive)?.content
+        ?: ((obj["data"] as? JsonObject)?.get("tagType") as? JsonPrimitive)?.content
     // fromWire returns null for a null or unrecognised value, so no separate check is needed.
     return AtomicTagType.fromWire(wire)
 }

@@ -17,10 +17,11 @@ object PersistedAtomicUiStore : AtomicUiStore {
     private var cache: AtomicUiState? = null
 
     override fun load(): AtomicUiState {
-        // The first result is cached, so a failed or empty first read is never retried from disk.
+        // The first result read with the app context is cached, so a failed or empty read is not
+        // retried from disk; defaults read before the context exists are not kept.
         cache?.let { return it }
         val loaded = loadDisk() ?: AtomicUiState()
-        cache = loaded
+        if (prefsOrNull() != null) cache = loaded
         return loaded
     }
 

@@ -51,11 +51,8 @@ internal fun readBagIdEnvValue(context: Context, key: String): String? {
 internal fun applyAndroidMapsApiKey(context: Context, apiKey: String) {
     if (apiKey.isBlank()) return
     runCatching {
-        val app = context.applicationContext
-        val appInfo = app.packageManager.getApplicationInfo(
-            app.packageName,
-            android.content.pm.PackageManager.GET_META_DATA,
-        )
+        // The application's own ApplicationInfo; the package manager would hand back a copy.
+        val appInfo = context.applicationContext.applicationInfo
         val bundle = appInfo.metaData ?: Bundle()
         bundle.putString("com.google.android.geo.API_KEY", apiKey.trim())
         appInfo.metaData = bundle

@@ -108,7 +108,8 @@ fun MapFlowRoot(
             if (shown == null) {
                 Text("Loading…", color = MapFlowTheme.primary(), modifier = Modifier.padding(16.dp))
             } else {
-                MapFlowSurface(shown, selectedId, Modifier.fillMaxWidth().weight(1f))
+                // A source with no devices gives no map, only the bar.
+                if (shown.isNotEmpty()) MapFlowSurface(shown, selectedId, Modifier.fillMaxWidth().weight(1f))
                 Column(
                     modifier = Modifier.fillMaxWidth().background(MapFlowTheme.settingsBackground).padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),

@@ -54,8 +54,9 @@ public object MapFlowRunner {
         // useMockMap bypasses deviceMapDataSource with a fresh mock source.
         val source = if (useMockMap) MockDeviceMapDataSource() else deviceMapDataSource
         val devices = source.loadDevices()
-        // If the source returns an empty list, the default mock devices are returned instead.
-        if (devices.isNotEmpty()) return devices
+        // With useMockMap, an empty list gives the default mock devices; another source's empty
+        // list is returned as it is.
+        if (devices.isNotEmpty() || !useMockMap) return devices
         return MockDeviceMapDataSource.defaultMockDevices()
     }
 

@@ -96,6 +96,12 @@ class BagIdBleV21JobsTest {
         assertEquals(tag.battery, device.batteryLevel)
         assertEquals(tag.serial, device.serialNumber)
         assertEquals(tag.guid.toString(), device.uuid)
+        // A connect inside the 2 s after the tag drops the link opens a new one.
+        tag.dropConnection()
+        runBlocking {
+            ble.connect(device.deviceId).getOrThrow()
+            assertEquals(tag.battery, ble.readBattery().getOrThrow())
+        }
         disconnect()
         assertFalse(tag.isConnected)
     }

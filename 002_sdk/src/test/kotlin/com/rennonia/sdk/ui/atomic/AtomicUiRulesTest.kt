@@ -28,6 +28,11 @@ class AtomicUiRulesTest {
         )
         PersistedAtomicUiStore.save(state)
         dropStoreCache()
+        // A read before the app context is set gives defaults, and is not kept over the stored state.
+        val contextField = Class.forName("com.rennonia.sdk.AndroidContextKt").getDeclaredField("appContext").apply { isAccessible = true }
+        contextField.set(null, null)
+        assertEquals(AtomicUiState(), PersistedAtomicUiStore.load())
+        appContext = RuntimeEnvironment.getApplication()
         assertEquals(state, PersistedAtomicUiStore.load())
         appContext.getSharedPreferences("bagid_sdk_atomic_ui", Context.MODE_PRIVATE)
             .edit().putString("atomic_ui_json", "{not json").commit()

@@ -61,6 +61,23 @@ class MapFlowActivityTest {
     }
 
     @Test
+    fun hostSourcesAndTheMapsKey() {
+        // A host source with no devices shows none, not the mock devices.
+        MapFlowRunner.deviceMapDataSource = EmptyDeviceMapDataSource()
+        try {
+            val map = launch()
+            map.waitUntil("the devices") { "Loading…" !in map.texts() }
+            assertEquals(listOf("My bags", "Close"), map.texts())
+            map.click("Close")
+            assertEquals("CANCELLED", map.result().getString("status"))
+        } finally {
+            MapFlowRunner.deviceMapDataSource = MockDeviceMapDataSource()
+        }
+        applyAndroidMapsApiKey(app, " key-1 ")
+        assertEquals("key-1", app.applicationInfo.metaData.getString("com.google.android.geo.API_KEY"))
+    }
+
+    @Test
     fun missingExtrasOrARefusingBackendFinishWithFailure() {
         val missing = launch(apiBaseUrl = " ").result()
         assertEquals("INVALID_INTENT", missing.getString("code"))
