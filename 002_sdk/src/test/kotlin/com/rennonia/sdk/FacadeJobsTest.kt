@@ -139,6 +139,8 @@ class FacadeJobsTest {
         val listener = object : BagIdHostListener {
             override fun onBagIdStateChanged(state: BagIdState) { states += state }
         }
+        // Starts signed out, so the sign-in below is a change even when an earlier test left a session.
+        BagIdSdk.clearSession()
         BagIdAndroidHost.addListener(listener)
         FlowTestBed.signIn()
         FlowTestBed.offMain { withTimeout(5_000) { while (states.none { it.authenticated }) delay(10) } }
