@@ -51,6 +51,7 @@ import com.rennonia.sdk.models.HubbleSetupRequiredException
 import com.rennonia.sdk.models.InitResult
 import com.rennonia.sdk.models.Journey
 import com.rennonia.sdk.models.LoadJourneyRequest
+import com.rennonia.sdk.models.NAMETAG_IMAGE_BYTES
 import com.rennonia.sdk.models.ReadHubbleIdRequest
 import com.rennonia.sdk.models.SendNametagResult
 import com.rennonia.sdk.models.SendNametagTagRequest
@@ -869,7 +870,7 @@ object BagIdSdk {
                 if (mapped.isFailure) {
                     // The coroutine suspends until the main-thread callback returns, so
                     // the caller receives the failure only after the notification has run.
-                    withContext(Dispatchers.Main) { notifyCreateBaggageTagMappingFailure(mapped) }
+                    withContext(Dispatchers.Main) { notifyJourneyMappingFailure(mapped) }
                 }
                 mapped
             }
@@ -878,7 +879,7 @@ object BagIdSdk {
                 // exception all carry the same text.
                 val msg = api.formatUserMessage()
                 Napier.e(message = "$label failed: $msg", throwable = api.cause, tag = "BagIdSdk")
-                withContext(Dispatchers.Main) { notifyCreateBaggageTagError(msg) }
+                withContext(Dispatchers.Main) { notifyJourneyError(msg) }
                 Result.failure(BagIdSdkException(msg, api.cause))
             }
         }
@@ -1009,15 +1010,15 @@ object BagIdSdk {
             }
             // Keep the IDs gathered before the reconnect, because the device read back from state
             // after reconnecting may not carry them.
-            val h = connectedAfterPreTransferReady.hubbleDeviceId
-            val t = connectedAfterPreTransferReady.rfidTid
+            val keptHubbleId = connectedAfterPreTransferReady.hubbleDeviceId
+            val keptRfidTid = connectedAfterPreTransferReady.rfidTid
             connectedAfterPreTransferReady =
                 bleSdk.state.value.connectedDevice
                     ?: return Result.failure(IllegalStateException("No BLE device connected after write reconnect."))
             // Only non-blank values are copied back, so a blank ID never overwrites what the fresh
             // device state holds.
-            if (!h.isNullOrBlank()) connectedAfterPreTransferReady = connectedAfterPreTransferReady.copy(hubbleDeviceId = h)
-            if (!t.isNullOrBlank()) connectedAfterPreTransferReady = connectedAfterPreTransferReady.copy(rfidTid = t)
+            if (!keptHubbleId.isNullOrBlank()) connectedAfterPreTransferReady = connectedAfterPreTransferReady.copy(hubbleDeviceId = keptHubbleId)
+            if (!keptRfidTid.isNullOrBlank()) connectedAfterPreTransferReady = connectedAfterPreTransferReady.copy(rfidTid = keptRfidTid)
             bleWrite = bleSdk.writeTicket(ticket, "production-journey")
         }
         // On success the post-transfer result is returned, so only a failed write reaches the
@@ -1444,7 +1445,7 @@ object BagIdSdk {
         }
 
         // An image of the wrong size fails before any BLE connection is attempted.
-        if (request.imageBytes.size != 48000) {
+        if (request.imageBytes.size != NAMETAG_IMAGE_BYTES) {
             return Result.failure(
                 IllegalArgumentException(
                     "Nametag image must be exactly 48000 bytes (got ${request.imageBytes.size}).",
@@ -1456,9 +1457,7 @@ object BagIdSdk {
 
         connectBleIfNeeded(request.deviceId).exceptionOrNull()?.let { return Result.failure(it) }
 
-        // The state is cast to EbtBleDeviceState, so any other state type throws
-        // ClassCastException here instead of returning a failure.
-        val connected = (bleSdk.state.value as EbtBleDeviceState).connectedDevice
+        val connected = bleSdk.state.value.connectedDevice
             ?: return Result.failure(IllegalStateException(MSG_NO_BLE_DEVICE_CONNECTED))
 
         Napier.d(
@@ -1556,7 +1555,7 @@ object BagIdSdk {
 
     @Suppress("CyclomaticComplexMethod")
     private suspend fun runDefaultPreTransferChecks(
-        request: com.rennonia.sdk.models.TransferTagRequest,
+        request: TransferTagRequest,
         uniqueId: String,
         repos: NetworkRepositories,
         collector: CustodyProofCollector?
@@ -1610,13 +1609,12 @@ object BagIdSdk {
         if (collector == null) {
             return Result.failure(missingCustodyCollectorFailure())
         }
-        val localCollector = collector
         // With no config yet, the clamp still gets null and yields the attempt bound.
         val maxAttempts = clampCustodyMaxAttempts(config?.maxCustodyProofAttempts)
         var hints = initialHints
         var lastError: String? = null
         for (attempt in 1..maxAttempts) {
-            when (val step = submitCustodyProofAttempt(uniqueId, repos, localCollector, hints, attempt, maxAttempts, lastError)) {
+            when (val step = submitCustodyProofAttempt(uniqueId, repos, collector, hints, attempt, maxAttempts, lastError)) {
                 is CustodyProofStep.Completed -> return Result.success(Unit)
                 is CustodyProofStep.Failed -> return Result.failure(step.error)
                 is CustodyProofStep.Retry -> {
@@ -1855,7 +1853,7 @@ object BagIdSdk {
         _state.update { it.copy(lastError = message) }
     }
 
-    private fun notifyCreateBaggageTagMappingFailure(mapped: Result<*>) {
+    private fun notifyJourneyMappingFailure(mapped: Result<*>) {
         // A success, or an exception without a message, sets lastError to null and clears the
         // earlier error.
         _state.update {
@@ -1865,7 +1863,7 @@ object BagIdSdk {
         }
     }
 
-    private fun notifyCreateBaggageTagError(errText: String) {
+    private fun notifyJourneyError(errText: String) {
         // Replaces any earlier error text; the rest of the state is kept.
         _state.update { it.copy(lastError = errText) }
     }
@@ -1934,12 +1932,12 @@ object BagIdSdk {
 
     private suspend fun waitForMergedEbtConnection(deviceId: String, timeoutMs: Long = 5_000L): Boolean {
         val normalized = deviceId.trim()
-        // Polls every 100 ms, at least once. For example, 5000 ms gives 50 polls, and line 70
-        // rechecks once after the last delay.
+        // Polls every 100 ms, at least once. For example, 5000 ms gives 50 polls, and the check
+        // after the loop rechecks once after the last delay.
         val attempts = (timeoutMs / 100L).toInt().coerceAtLeast(1)
         for (i in 0 until attempts) {
             val connected = bleSdk.state.value.connectedDevice
-            // Ids match after trimming and ignoring case. Line 24 requires an exact match.
+            // Ids match after trimming and ignoring case. connectBleIfNeeded requires an exact match.
             if (connected?.deviceId?.trim().equals(normalized, ignoreCase = true)) {
                 return true
             }
@@ -2184,8 +2182,7 @@ object BagIdSdk {
             val merged = waitForMergedEbtConnection(deviceId)
             return if (merged) bleSdk.state.value.connectedDevice else null
         }
-        val ble = bleSdk
-        val connectResult = ble.connect(deviceId)
+        val connectResult = bleSdk.connect(deviceId)
         // A failed connect returns null right away without waiting for a merged connection.
         if (connectResult.isFailure) return null
         val merged = waitForMergedEbtConnection(deviceId)
