@@ -44,7 +44,7 @@ object BagIdAndroidHost {
     @JvmOverloads
     fun startManagedBleFlowForResult(
         activity: Activity,
-        requestCode: Int = 9411,
+        requestCode: Int = BagIdRnFacade.MANAGED_BLE_FLOW_REQUEST_CODE,
         apiBaseUrl: String,
         sourceAppKey: String,
         federatedToken: String,
@@ -103,7 +103,7 @@ object BagIdAndroidHost {
     @JvmOverloads
     fun startMapFlowForResult(
         activity: Activity,
-        requestCode: Int = 9412,
+        requestCode: Int = BagIdRnFacade.MAP_FLOW_REQUEST_CODE,
         apiBaseUrl: String,
         sourceAppKey: String,
         federatedToken: String,
@@ -153,7 +153,7 @@ object BagIdAndroidHost {
     @JvmStatic
     fun startAtomicUiForResult(
         activity: Activity,
-        requestCode: Int = 9413,
+        requestCode: Int = BagIdRnFacade.ATOMIC_UI_REQUEST_CODE,
         operation: String,
         apiBaseUrl: String = "",
         sourceAppKey: String = "",

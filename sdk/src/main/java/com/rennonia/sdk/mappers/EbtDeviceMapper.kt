@@ -16,15 +16,15 @@ import com.rennonia.sdk.model.DeviceModel
  */
 fun ConnectedEbtDevice.toDeviceModel(): DeviceModel {
     // Fails fast for OtherVendor identities, since bagIDModel has no value for them.
-    val bag = identity.bagIdModelOrNull()
+    val deviceType = identity.bagIdModelOrNull()
         ?: error("Device attachment API expects a BagID-class tag for bagIDModel; got identity=$identity")
     return DeviceModel(
-        mac = deviceId, // <- store the device MAC under 'mac'
-        bagIDModel = bag.toBagIDModelEnum(),
+        mac = deviceId,
+        bagIDModel = deviceType.toBagIDModelEnum(),
         batteryPercentage = batteryLevel,
         firmwareVersion = firmwareVersion?.toString(),
         serialNumber = serialNumber,
-        uniqueID = normalizeBagIdFicrHex(advertisedUniqueId), // <- use the FICR-derived unique ID here
+        uniqueID = normalizeBagIdFicrHex(advertisedUniqueId),
         hubbleDeviceId = hubbleDeviceId,
         rfidTid = rfidTid
     )

@@ -44,7 +44,7 @@ fun AirlinePassenger.toAirlinePayloadDto(): JourneyFromAirlinePassengerPayload =
 /**
  * Maps one DTO baggage to a facade [BaggageRecord]. Returns null when [BaggageDTO.baggageId] is missing.
  */
-private fun com.rennonia.sdk.model.BaggageDTO.toBaggageRecord(
+private fun BaggageDTO.toBaggageRecord(
     carrier: String?,
     stationDestination: String?,
 ): BaggageRecord? {
