@@ -390,7 +390,7 @@ class BagIdBleTag internal constructor(
     private suspend fun <T> tryRead(label: String, block: suspend () -> T): T? =
         runCatching { block() }.onFailure { error ->
             Napier.w("Could not read $label: ${error.message}", tag = "BLE_SDK")
-            // Any errorMessage set here is reset to null by publishConnectedDevice once connect
+            // Any lastError set here is reset to null by publishConnectedDevice once connect
             // completes.
             _state.update { it.copy(lastError = error.message) }
         }.getOrNull()

@@ -107,7 +107,7 @@ fun formatTicketForTransfer(ticket: EbtTicket): String {
             formatPaxName(pax.surname, pax.givenName, pax.title).stringFmt(20),
             ticket.recordLocator.stringFmt(12),
             ticket.classOfTravel.stringFmt(16),
-            parsePriority(baggage.priority).stringFmt(4),
+            formatPriority(baggage.priority).stringFmt(4),
             ticket.destinationFlightNumber.stringFmt(8),
             convertDateForTransfer(ticket.scheduledArrival, ticket.destinationTz).stringFmt(5),
             ticket.destinationAirport.stringFmt(3),
@@ -119,7 +119,7 @@ fun formatTicketForTransfer(ticket: EbtTicket): String {
             convertDateForTransfer(ticket.firstTransferDate, ticket.firstTransferTz).stringFmt(5),
             ticket.firstTransferAirport.stringFmt(3),
             ticket.departureAirport.stringFmt(3),
-            parseGreenstrip(baggage.greenstrip),
+            formatGreenstrip(baggage.greenstrip),
             licenseForWire.stringFmt(10),
             bagtagForWire.stringFmt(15),
         ).joinToString("") { field -> if (field.isEmpty()) "-" else field }
@@ -156,10 +156,10 @@ private fun String.normalizeString(): String =
         .replace("å", "aa").replace("Å", "Aa")
 
 /** `1` when the bag has a green strip, otherwise `-`. */
-private fun parseGreenstrip(hasGreenStrip: Boolean): String = if (hasGreenStrip) "1" else "-"
+private fun formatGreenstrip(hasGreenStrip: Boolean): String = if (hasGreenStrip) "1" else "-"
 
 /** `PRIO` for priority bags, otherwise an empty string. */
-private fun parsePriority(hasPriority: Boolean): String = if (hasPriority) "PRIO" else ""
+private fun formatPriority(hasPriority: Boolean): String = if (hasPriority) "PRIO" else ""
 
 /**
  * `Surname/GivenName Title` — surname and given name capped at 20 characters each, title at 2

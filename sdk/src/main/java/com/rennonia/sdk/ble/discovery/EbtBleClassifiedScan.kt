@@ -56,7 +56,7 @@ fun classifiedAdvertisementsToScanEvents(
         } catch (e: Exception) {
             Napier.e("Classified EBT BLE scan error: ${e.message}", e, napierTag)
             // A null exception message still gives a non-empty error text.
-            emit(BagIdScanEvent.ScanError(e.message ?: "Unknown scan error",),)
+            emit(BagIdScanEvent.ScanError(e.message ?: "Unknown scan error"))
         } finally {
             // This runs on success, failure and cancellation alike, so the next scan can begin.
             EbtBleScanSessionCoordinator.endScanSession()

@@ -50,12 +50,12 @@ class EbtBleDiscoveredPeersRegistry {
                 else -> {
                     // Names from both advertisements plus both stored local names feed the
                     // identity upgrade.
-                    val mergedExtended = collectAdvertisementNames(existing.advertisement, peer.advertisement) +
+                    val mergedNames = collectAdvertisementNames(existing.advertisement, peer.advertisement) +
                         arrayOf(
                             existing.device.advertisedLocalName,
                             peer.device.advertisedLocalName,
                         )
-                    val mergedIdentity = existing.device.identity.withUpgradedBagIdModel(*mergedExtended)
+                    val mergedIdentity = existing.device.identity.withUpgradedBagIdModel(*mergedNames)
                     // First non-blank name wins: stored names before advertisement-derived ones.
                     val mergedLocalName = listOfNotNull(
                         existing.device.advertisedLocalName?.trim()?.takeIf { it.isNotEmpty() },
@@ -83,8 +83,7 @@ class EbtBleDiscoveredPeersRegistry {
                             )
                             // The stored advertisement is replaced by the latest one, not merged.
                             peers[deviceId] = newPeer
-                            if (identityImproved) EbtBlePeerRegistryUpdate.Improved(newPeer)
-                            else EbtBlePeerRegistryUpdate.Improved(newPeer)
+                            EbtBlePeerRegistryUpdate.Improved(newPeer)
                         }
                         else -> EbtBlePeerRegistryUpdate.Unchanged
                     }

@@ -67,7 +67,7 @@ internal class BagIdBleProtocol(
         Napier.i("hideTicketDisplay() BTS 0x4326", tag = "BLE_PROTOCOL")
         peripheral.write(
             characteristic = characteristicOf(BleUuids.BAGID_SERVICE, BleUuids.BLANK_DISPLAY),
-            data = byteArrayOf(0x00),
+            data = byteArrayOf(BleConstants.BLANK_DISPLAY),
             writeType = WriteType.WithResponse,
         )
     }
@@ -77,7 +77,7 @@ internal class BagIdBleProtocol(
         Napier.i("restoreTicketDisplay() BTS 0x4327", tag = "BLE_PROTOCOL")
         peripheral.write(
             characteristic = characteristicOf(BleUuids.BAGID_SERVICE, BleUuids.RESTORE_DISPLAY),
-            data = byteArrayOf(0xFF.toByte()),
+            data = byteArrayOf(BleConstants.RESTORE_DISPLAY),
             writeType = WriteType.WithResponse,
         )
     }
@@ -134,12 +134,12 @@ internal class BagIdBleProtocol(
     }
 
     suspend fun getSerialNumber(): String {
-        val indexBytes = peripheral.read(
+        val serialBytes = peripheral.read(
             characteristicOf(BleUuids.BAGID_SERVICE, BleUuids.SERIAL_NUMBER)
         )
         // A non-empty value is decoded as UTF-8. Otherwise the same characteristic is read again
         // and its first byte is returned as a number, which is "0" when that read is empty too.
-        if (indexBytes.isNotEmpty()) return bytesToString(indexBytes)
+        if (serialBytes.isNotEmpty()) return bytesToString(serialBytes)
         return readU8FromBagIdService(BleUuids.SERIAL_NUMBER).toString()
     }
 
@@ -192,7 +192,7 @@ internal class BagIdBleProtocol(
             "V20 ITS nametag hdr=${headerUtf8.take(64)} img=${imageBytes.size}",
             tag = "BLE_PROTOCOL",
         )
-        val packetSize = 150
+        val packetSize = BleConstants.ITS_CHUNK_SIZE_BYTES
         val negotiatedPayload = ensureItsNametagMtu(peripheral)
         // This check runs before any write, so a link that is too small fails with
         // IllegalArgumentException and nothing is sent to the tag.
@@ -288,7 +288,7 @@ internal class BagIdBleProtocol(
                     itsState = itsState,
                     stateEvents = stateEvents,
                     targets = intArrayOf(0x00, 0x04),
-                    timeoutMs = 60000L,
+                    timeoutMs = BleConstants.ITS_NAMETAG_STATE_WAIT_DISPLAY_MS,
                     phase = "after complete",
                     rejectError = true,
                     useGattReadFallback = stateWaitReadFallback,
@@ -322,8 +322,8 @@ internal class BagIdBleProtocol(
                     peripheral = peripheral,
                     itsState = itsState,
                     stateEvents = stateEvents,
-                    targets = intArrayOf(0x02),
-                    timeoutMs = 60000L,
+                    targets = intArrayOf(BleConstants.ItsNametagState.READY_IMAGE),
+                    timeoutMs = BleConstants.ITS_NAMETAG_STATE_WAIT_PACKET_MS,
                     phase = "before image packet ${sent + 1}",
                     rejectError = true,
                     useGattReadFallback = useGattReadFallback,
@@ -349,8 +349,8 @@ internal class BagIdBleProtocol(
             peripheral = peripheral,
             itsState = itsState,
             stateEvents = stateEvents,
-            targets = intArrayOf(0x02),
-            timeoutMs = 60000L,
+            targets = intArrayOf(BleConstants.ItsNametagState.READY_IMAGE),
+            timeoutMs = BleConstants.ITS_NAMETAG_STATE_WAIT_PACKET_MS,
             phase = "before complete[2] after $sent packets",
             rejectError = true,
             useGattReadFallback = useGattReadFallback,
@@ -374,9 +374,9 @@ internal class BagIdBleProtocol(
             // inside it lasts at most 2.5 seconds.
             return withTimeout(timeoutMs) {
                 while (true) {
-                    ensureItsNametagConnected(peripheral, phase);
+                    ensureItsNametagConnected(peripheral, phase)
                     // Wait briefly for a notified state; optionally fall back to a GATT read.
-                    val value = withTimeoutOrNull(2500L) {
+                    val value = withTimeoutOrNull(BleConstants.ITS_NAMETAG_STATE_POLL_MS) {
                         stateEvents.receive()
                     }
                         ?: (if (useGattReadFallback) readItsNametagState(peripheral, itsState) else null)
@@ -384,19 +384,19 @@ internal class BagIdBleProtocol(
                     lastState = value
                     // States 5 and 6 throw only when rejectError is set. Otherwise they count as
                     // non-target states and the wait continues.
-                    if (value == 0x05 && rejectError) {
+                    if (value == BleConstants.ItsNametagState.INVALID && rejectError) {
                         throw IllegalStateException(
                             "ITS nametag firmware reported INVALID_DATA (state=5) during $phase.",
                         )
                     }
-                    if (value == 0x06 && rejectError) {
+                    if (value == BleConstants.ItsNametagState.UNSUPPORTED_FORMAT && rejectError) {
                         throw IllegalStateException(
                             "ITS nametag firmware reported UNSUPPORTED_FORMAT (state=6) during $phase.",
                         )
                     }
                     // BUSY is skipped before the target check, so a wait for 0x03 could never
                     // return.
-                    if (value == 0x03) {
+                    if (value == BleConstants.ItsNametagState.BUSY) {
                         Napier.d("ITS nametag BUSY during $phase, waiting…", tag = "BLE_PROTOCOL")
                         continue
                     }

@@ -24,7 +24,7 @@ public fun PeripheralBuilder.configureBagIdBleConnection() {
     onServicesDiscovered {
         // 153 leaves a 150-byte write payload after the 3-byte ATT header, which is the threshold
         // awaitAttMaxWritePayload waits for.
-        requestMtu(153)
+        requestMtu(BleConstants.PREFERRED_MTU)
     }
 }
 
@@ -55,7 +55,7 @@ public suspend fun ensureItsNametagMtu(peripheral: Peripheral): Int {
     (peripheral as? AndroidPeripheral)?.runCatching {
         // A failed request is only logged. The wait below still runs and returns whatever payload
         // is current, possibly the 20-byte fallback.
-        requestMtu(153)
+        requestMtu(BleConstants.PREFERRED_MTU)
     }?.onFailure { e ->
         Napier.w("ITS nametag requestMtu failed: ${e.message}", tag = "BLE_PLATFORM")
     }
@@ -71,7 +71,7 @@ public suspend fun awaitAttMaxWritePayload(peripheral: Peripheral): Int {
         val payload = attMaxWritePayload(peripheral)
         // The peer may grant less than requested. Then this never holds, and the loop runs its
         // full ~5 s.
-        if (payload >= 150) return payload
+        if (payload >= BleConstants.ITS_CHUNK_SIZE_BYTES) return payload
         delay(MTU_WAIT_DELAY_MS)
     }
     // After a timeout the result may be below 150 (MTU 100 gives 97). Callers must chunk writes by
