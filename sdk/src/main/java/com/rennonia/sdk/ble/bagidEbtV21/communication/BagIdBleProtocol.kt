@@ -140,7 +140,7 @@ class BagIdBleProtocol(
                 withTimeout(120_000) {
                     // Sends the certificate, obtains the nonce wire and sets up the optional
                     // confidentiality session.
-                    delay(50)
+                    delay(BleConstants.SEC_NONCE_SUBSCRIBE_SETTLE_MS)
                     Napier.i(
                         "SEC AWAITING_CERT — writing chunked cert (${certPayload.size} B)",
                         tag = "BLE_PROTOCOL_V21"
@@ -240,7 +240,7 @@ class BagIdBleProtocol(
             }
         }
         // Short pause for the subscription; if the observer already ended, join it.
-        delay(100)
+        delay(BleConstants.SEC_AUTH_CCCD_REFRESH_SETTLE_MS)
         if (authStatusObserveJob?.isCompleted == true) {
             authStatusObserveJob?.join()
         }
@@ -264,7 +264,7 @@ class BagIdBleProtocol(
 
     private suspend fun sendCertChunks(certPayload: ByteArray) {
         val chunkBytes = min(
-            200,
+            BleConstants.SEC_CHUNK_WRITE_WITHOUT_RESPONSE,
             maxAttWritePayload.coerceAtLeast(20),
         )
         val writeType = secCertChunkWriteType()
@@ -367,7 +367,7 @@ class BagIdBleProtocol(
         val bytes = peripheral.read(
             characteristicOf(HubbleBleUuids.SERVICE, HubbleBleUuids.HUBBLE_ID),
         )
-        require(bytes.size == 16) {
+        require(bytes.size == HubbleWire.DEVICE_ID_BYTES) {
             "Expected 16-byte Hubble device ID, got ${bytes.size} bytes."
         }
         return bytes.joinToString("") { b ->
@@ -383,11 +383,11 @@ class BagIdBleProtocol(
     }
 
     suspend fun writeHubbleProvision(plaintext: ByteArray) {
-        require(plaintext.size == 56) {
+        require(plaintext.size == HubbleWire.PROVISION_BLOB_BYTES) {
             "Expected 56-byte HBS provision blob."
         }
         val wire = confidentialitySession?.wrap(
-            0x6E01,
+            BleConstants.SEC_V1_CHAR_ID_HBS_PROVISION,
             plaintext,
         ) ?: plaintext
         Napier.i(
@@ -423,7 +423,7 @@ class BagIdBleProtocol(
         Napier.i("V21 hideTicketDisplay BTS 0x4326", tag = "BLE_PROTOCOL_V21")
         peripheral.write(
             characteristicOf(bagTagService, BleUuids.BLANK_DISPLAY),
-            byteArrayOf(0),
+            byteArrayOf(BleConstants.BLANK_DISPLAY),
             WriteType.WithResponse,
         )
     }
@@ -435,7 +435,7 @@ class BagIdBleProtocol(
         Napier.i("V21 restoreTicketDisplay BTS 0x4327", tag = "BLE_PROTOCOL_V21")
         peripheral.write(
             characteristicOf(bagTagService, BleUuids.RESTORE_DISPLAY),
-            byteArrayOf(0xFF.toByte()),
+            byteArrayOf(BleConstants.RESTORE_DISPLAY),
             WriteType.WithResponse,
         )
     }
@@ -502,7 +502,7 @@ class BagIdBleProtocol(
     suspend fun writePaxDataOrSecurePayload(paxAscii: ByteArray) {
         Napier.i("V21 PaxData plaintext/wrapped ${paxAscii.size} B", tag = "BLE_PROTOCOL_V21")
         val wire = confidentialitySession?.wrap(
-            0x4323,
+            BleConstants.SEC_V1_CHAR_ID_BTS_PAXDATA,
             paxAscii,
         ) ?: paxAscii
         peripheral.write(
@@ -514,7 +514,7 @@ class BagIdBleProtocol(
 
     /** Optional non-PAX secure payload demo (`SEC.SECURE_PAYLOAD`), not the PAX stream. */
     suspend fun writeOptionalSecureDemoPayload(pl: ByteArray) {
-        val wire = confidentialitySession?.wrap(0x5E05, pl) ?: pl
+        val wire = confidentialitySession?.wrap(BleConstants.SEC_V1_CHAR_ID_SECURE_PAYLOAD, pl) ?: pl
         peripheral.write(
             characteristicOf(EbtSecurityBleUuids.SERVICE, EbtSecurityBleUuids.SECURE_PAYLOAD),
             wire,
@@ -533,7 +533,7 @@ class BagIdBleProtocol(
             "V21 ITS nametag hdr=${headerUtf8.take(64)} img=${imageBytes.size}",
             tag = "BLE_PROTOCOL_V21",
         )
-        val chunkSize = 150
+        val chunkSize = BleConstants.ITS_CHUNK_SIZE_BYTES
         val attPayload = ensureItsNametagMtu(peripheral)
         require(attPayload >= chunkSize) {
             "BLE MTU too small for ITS nametag (need ATT payload >= $chunkSize, got $attPayload). " +
@@ -549,7 +549,7 @@ class BagIdBleProtocol(
             "V21 ITS nametag attPayload=$attPayload chunks=$totalChunks writeType=$imageWriteType stateReadFallback=$useGattReadStateFallback",
             tag = "BLE_PROTOCOL_V21",
         )
-        val headerBytes = ByteArray(30).apply {
+        val headerBytes = ByteArray(BleConstants.NAMETAG_HEADER_PADDED_LEN).apply {
             val src = headerUtf8.encodeToByteArray()
             src.copyInto(this, 0, 0, min(src.size, this.size))
         }
@@ -568,11 +568,11 @@ class BagIdBleProtocol(
             try {
                 // Lets values delivered just after subscribing arrive, so draining them keeps a stale
                 // state from satisfying the READY_HEADER wait.
-                delay(50)
+                delay(BleConstants.ITS_NAMETAG_SUBSCRIBE_SETTLE_MS)
                 drainItsNametagStateEvents(stateEvents, "residual after subscribe")
 
                 // Wait for READY_HEADER; if it does not arrive in time, the header is sent anyway.
-                val preHeaderReady = withTimeoutOrNull(15_000) {
+                val preHeaderReady = withTimeoutOrNull(BleConstants.ITS_NAMETAG_STATE_WAIT_HEADER_MS) {
                     awaitItsNametagState(
                         peripheral,
                         itsState,
@@ -604,15 +604,15 @@ class BagIdBleProtocol(
                     peripheral,
                     itsState,
                     stateEvents,
-                    intArrayOf(2),
-                    15_000L,
+                    intArrayOf(BleConstants.ItsNametagState.READY_IMAGE),
+                    BleConstants.ITS_NAMETAG_STATE_WAIT_HEADER_MS,
                     "ready for image after header",
                     rejectError = false,
                     useGattReadFallback = useGattReadStateFallback,
                 )
                 Napier.i("V21 ITS nametag firmware ready for image data", tag = "BLE_PROTOCOL_V21")
                 // Short settle before the image transfer.
-                delay(100)
+                delay(BleConstants.ITS_NAMETAG_POST_HEADER_DELAY_MS)
                 refreshSecAuthWindow(peripheral)
 
                 sendItsNametagImagePackets(
@@ -640,8 +640,8 @@ class BagIdBleProtocol(
                     peripheral,
                     itsState,
                     stateEvents,
-                    intArrayOf(4),
-                    60_000L,
+                    intArrayOf(BleConstants.ItsNametagState.DISPLAY_UPDATED),
+                    BleConstants.ITS_NAMETAG_STATE_WAIT_DISPLAY_MS,
                     "display updated",
                     rejectError = true,
                     useGattReadFallback = false,
@@ -679,7 +679,7 @@ class BagIdBleProtocol(
             coroutineScope {
                 // Briefly re-subscribe to auth_status.
                 val observer = launch { peripheral.observe(secStatus).collect { } }
-                delay(100)
+                delay(BleConstants.SEC_AUTH_CCCD_REFRESH_SETTLE_MS)
                 observer.cancel()
             }
             Napier.i("SEC auth window refreshed for ITS transfer", tag = "BLE_PROTOCOL_V21")
@@ -723,8 +723,8 @@ class BagIdBleProtocol(
                     peripheral = peripheral,
                     itsState = itsState,
                     stateEvents = stateEvents,
-                    targets = intArrayOf(2),
-                    timeoutMs = 60_000,
+                    targets = intArrayOf(BleConstants.ItsNametagState.READY_IMAGE),
+                    timeoutMs = BleConstants.ITS_NAMETAG_STATE_WAIT_PACKET_MS,
                     phase = "before image packet ${packetIndex + 1}",
                     rejectError = true,
                     useGattReadFallback = stateReadFallback,
@@ -746,8 +746,8 @@ class BagIdBleProtocol(
             peripheral = peripheral,
             itsState = itsState,
             stateEvents = stateEvents,
-            targets = intArrayOf(2),
-            timeoutMs = 60_000,
+            targets = intArrayOf(BleConstants.ItsNametagState.READY_IMAGE),
+            timeoutMs = BleConstants.ITS_NAMETAG_STATE_WAIT_PACKET_MS,
             phase = "before complete[2] after $packetIndex packets",
             rejectError = true,
             useGattReadFallback = stateReadFallback,
@@ -770,7 +770,7 @@ class BagIdBleProtocol(
             return withTimeout(timeoutMs) {
                 while (true) {
                     ensureItsNametagConnected(peripheral, phase)
-                    var v: Int? = withTimeoutOrNull(2_500) {
+                    var v: Int? = withTimeoutOrNull(BleConstants.ITS_NAMETAG_STATE_POLL_MS) {
                         stateEvents.receive()
                     }
                     if (v == null && useGattReadFallback) {
@@ -778,13 +778,13 @@ class BagIdBleProtocol(
                     }
                     val current = v ?: continue
                     lastState = current
-                    if (rejectError && current == 5) {
+                    if (rejectError && current == BleConstants.ItsNametagState.INVALID) {
                         error("ITS nametag firmware reported INVALID_DATA (state=5) during $phase.")
                     }
-                    if (rejectError && current == 6) {
+                    if (rejectError && current == BleConstants.ItsNametagState.UNSUPPORTED_FORMAT) {
                         error("ITS nametag firmware reported UNSUPPORTED_FORMAT (state=6) during $phase.")
                     }
-                    if (!rejectError && (current == 5 || current == 6)) {
+                    if (!rejectError && (current == BleConstants.ItsNametagState.INVALID || current == BleConstants.ItsNametagState.UNSUPPORTED_FORMAT)) {
                         Napier.d(
                             "ITS nametag state=$current during $phase (residual from previous transfer, waiting for $targetSet)…",
                             tag = "BLE_PROTOCOL_V21",
@@ -792,7 +792,7 @@ class BagIdBleProtocol(
                         continue
                     }
                     // State 3 (busy) is never returned; keep waiting.
-                    if (current == 3) {
+                    if (current == BleConstants.ItsNametagState.BUSY) {
                         Napier.d(
                             "ITS nametag BUSY during $phase, waiting…",
                             tag = "BLE_PROTOCOL_V21",

@@ -77,6 +77,6 @@ fun itsNametagPostDisplayUpdatedDelayMs(): Long = 2_000L
  * between them.
  */
 fun secCertChunkWriteType(): WriteType = WriteType.WithoutResponse
-fun secCertChunkDelayMs(): Long = 5L
+fun secCertChunkDelayMs(): Long = BleConstants.SEC_HANDSHAKE_CHUNK_DELAY_MS
 // Auth status is polled with GATT reads.
 fun secAuthStatusUsesGattRead(): Boolean = true

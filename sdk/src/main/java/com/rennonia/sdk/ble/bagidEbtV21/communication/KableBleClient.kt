@@ -15,8 +15,8 @@ class KableBleClient {
         }
         peripheral.connect()
         // Read after connect(), once the link exists; the protocol sizes its SEC cert chunks by it.
-        val mtu = attMaxWritePayloadV21(peripheral)
-        val protocol = BagIdBleProtocol(peripheral, mtu)
+        val maxAttWritePayload = attMaxWritePayloadV21(peripheral)
+        val protocol = BagIdBleProtocol(peripheral, maxAttWritePayload)
         return DeviceSession(
             peripheral = peripheral,
             bagidBleProtocol = protocol

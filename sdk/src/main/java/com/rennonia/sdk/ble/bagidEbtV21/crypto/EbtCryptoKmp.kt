@@ -27,14 +27,14 @@ fun deriveSessionKeyEcDhV1(
     infoUtf8Bytes: ByteArray,
 ): ByteArray {
     val hkdf = crypto.get(HKDF)
-    val der =
+    val derivation =
         hkdf.secretDerivation(
             digest = SHA256,
             outputSize = 256.bits,
             salt = saltNonce32,
             info = infoUtf8Bytes,
         )
-    return der.deriveSecretToByteArrayBlocking(sharedSecret)
+    return derivation.deriveSecretToByteArrayBlocking(sharedSecret)
 }
 
 fun aesGcmEncrypt256(
