@@ -8,7 +8,7 @@ data class BagIdConfig(
     val sourceAppKey: String,
     val tokenProvider: suspend () -> String,
     val custodyProofCollector: CustodyProofCollector? = null,
-    val maxCustodyProofAttempts: Int = 3,
+    val maxCustodyProofAttempts: Int = DEFAULT_MAX_CUSTODY_PROOF_ATTEMPTS,
     val theme: BagIdTheme? = null,
     val localization: BagIdLocalization? = null
 )

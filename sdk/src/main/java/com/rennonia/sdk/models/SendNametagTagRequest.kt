@@ -4,7 +4,7 @@ package com.rennonia.sdk.models
 data class SendNametagTagRequest(
     val deviceId: String,
     val uniqueDeviceId: String,
-    val header: String = "P5 240 400 16 ",
+    val header: String = NAMETAG_IMAGE_HEADER_DEFAULT,
     val imageBytes: ByteArray,
 ) {
     // Arrays are compared by content, not by reference.

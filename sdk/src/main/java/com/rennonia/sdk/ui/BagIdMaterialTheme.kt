@@ -12,11 +12,11 @@ import com.rennonia.sdk.models.BagIdTheme
  */
 private fun parseHexColor(hex: String?): Color? {
     if (hex == null) return null
-    var s = hex.trim().removePrefix("#").removePrefix("0x")
+    val s = hex.trim().removePrefix("#").removePrefix("0x")
     if (s.length == 6 || s.length == 8) {
         val v = s.toLongOrNull(16) ?: return null
         // Six digits get full alpha, so "58BCAD" becomes 0xFF58BCAD.
-        return if (s.length == 6) Color((0xFF000000 or v)) else Color(v)
+        return if (s.length == 6) Color(0xFF000000 or v) else Color(v)
     }
     return null
 }

@@ -68,7 +68,7 @@ class ManagedBleFlowActivity : ComponentActivity() {
                         preExchangeTagTypeWire = tagType,
                         useMockScanner = useMockBle,
                         theme = theme,
-                        onSuccess = ::finishWithResult,
+                        onResult = ::finishWithResult,
                         onBackPressed = ::finishCancelled,
                     )
                 }

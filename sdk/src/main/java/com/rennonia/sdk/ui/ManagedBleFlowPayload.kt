@@ -5,6 +5,8 @@ import com.rennonia.sdk.models.BaggageSlot
 import com.rennonia.sdk.models.ClearTagRequest
 import com.rennonia.sdk.models.FlightInfo
 import com.rennonia.sdk.models.Journey
+import com.rennonia.sdk.models.NAMETAG_IMAGE_BYTES
+import com.rennonia.sdk.models.NAMETAG_IMAGE_HEADER_DEFAULT
 import com.rennonia.sdk.models.Passenger
 import com.rennonia.sdk.models.ReadHubbleIdRequest
 import com.rennonia.sdk.models.SendNametagTagRequest
@@ -107,14 +109,14 @@ fun buildSendNametagTagRequest(
     }
     // The size is checked only after decoding, so any input that does not decode to exactly 48000
     // bytes is rejected before a request is built, and the actual decoded size is reported.
-    if (imageBytes.size != 48000) {
+    if (imageBytes.size != NAMETAG_IMAGE_BYTES) {
         throw IllegalArgumentException(
             "SEND_NAMETAG image must be 48000 bytes after Base64 decode" +
                 " (got ${imageBytes.size})."
         )
     }
     // The payload's nametagHeader overrides the fixed default header.
-    val header = data["nametagHeader"]?.jsonPrimitive?.content ?: "P5 240 400 16 "
+    val header = data["nametagHeader"]?.jsonPrimitive?.content ?: NAMETAG_IMAGE_HEADER_DEFAULT
     return SendNametagTagRequest(
         deviceId = bleDeviceId,
         uniqueDeviceId = bleUniqueDeviceId,

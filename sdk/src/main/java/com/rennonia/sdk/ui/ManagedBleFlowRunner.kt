@@ -419,10 +419,9 @@ object ManagedBleFlowRunner {
     private suspend fun scanCacheLookup(deviceId: String): Boolean {
         // firstOrNull stops the scan at the first case-insensitive id match; a scan that ends
         // without one returns false.
-        val found = BagIdSdk.scanForEbtTags(deviceId).firstOrNull { event ->
+        return BagIdSdk.scanForEbtTags(deviceId).firstOrNull { event ->
             event is BagIdScanEvent.DeviceFound && event.device.deviceId.equals(deviceId, ignoreCase = true)
         } != null
-        return found
     }
 
     internal suspend fun connectEbtWithScanFallback(

@@ -62,7 +62,7 @@ private class ManagedBleFlowInitCallbacks(
     val onSdkReady: () -> Unit,
     val onStartScanning: () -> Unit,
     val onRequestPermissions: () -> Unit,
-    val onFinishSuccess: (data: JSONObject) -> Unit,
+    val onInitUnavailable: (data: JSONObject) -> Unit,
 )
 
 /**
@@ -106,7 +106,7 @@ private suspend fun runManagedBleFlowInit(request: ManagedBleFlowInitRequest, ca
     )
     val result = BagIdSdk.initialize()
     if (result is InitResult.Unavailable) {
-        callbacks.onFinishSuccess(JSONObject(managedFlowInitUnavailableJson(result.reason, BagIdSdk.state.value.lastError)))
+        callbacks.onInitUnavailable(JSONObject(managedFlowInitUnavailableJson(result.reason, BagIdSdk.state.value.lastError)))
         return
     }
     val missing = request.blePermissions.any {
@@ -164,7 +164,7 @@ private fun startManagedBleScanPass(args: ManagedBleFlowScanEffectArgs) {
  * The managed BLE flow screen: initializes the SDK, scans, lets the user pick a tag (or picks it
  * from the payload), runs [operation] on it with a custody proof form when the backend asks for
  * one, offers the tracking opt-in when [enablePromptTracking] is on, and reports the result JSON
- * through [onSuccess]. Back cancels through [onBackPressed].
+ * through [onResult]. Back cancels through [onBackPressed].
  */
 @Composable
 internal fun ManagedBleFlowScaffold(
@@ -177,7 +177,7 @@ internal fun ManagedBleFlowScaffold(
     preExchangeTagTypeWire: String?,
     useMockScanner: Boolean,
     theme: BagIdTheme?,
-    onSuccess: (JSONObject) -> Unit,
+    onResult: (JSONObject) -> Unit,
     onBackPressed: (String?) -> Unit,
 ) {
     val context = LocalContext.current
@@ -218,7 +218,7 @@ internal fun ManagedBleFlowScaffold(
             pendingResult = json
             trackingPhase = ManagedBleTrackingPhase.Cta
         } else {
-            onSuccess(json)
+            onResult(json)
         }
     }
     val cancel = {
@@ -248,7 +248,7 @@ internal fun ManagedBleFlowScaffold(
                         BLE_PERMISSION_REQUEST_CODE,
                     )
                 },
-                onFinishSuccess = onSuccess,
+                onInitUnavailable = onResult,
             ),
         )
     }
@@ -353,7 +353,7 @@ internal fun ManagedBleFlowScaffold(
                 phase = phase,
                 statusLine = statusLine,
                 onPhase = { trackingPhase = it },
-                onNotNow = { pendingResult?.let(onSuccess) },
+                onNotNow = { pendingResult?.let(onResult) },
                 runSetup = {
                     val device = lastTag ?: return@TrackingOptIn
                     val setup = JSONObject(
@@ -368,7 +368,7 @@ internal fun ManagedBleFlowScaffold(
                     )
                     statusLine = TrackingCopy.SETUP_FINALIZING
                     // A failed tag setup is reported; otherwise the operation's result stands.
-                    onSuccess(if (setup.optString("status") == "SUCCESS") pendingResult ?: setup else setup)
+                    onResult(if (setup.optString("status") == "SUCCESS") pendingResult ?: setup else setup)
                 },
             )
             session != null -> ManagedBleCustodyFormHost(

@@ -61,8 +61,7 @@ internal fun mapFlowBagMarkerBitmap(
     val outH = ((pillH + tipLen + pad * 2 + 2) * d).toInt().coerceAtLeast(1)
     val bmp = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
-    val cx = outW / 2f
-    val pillCx = cx
+    val pillCx = outW / 2f
     val pillRcx = pillW / 2f * d
     val pillCy = pad * d + pillRcx
     val tipY = outH - pad * d

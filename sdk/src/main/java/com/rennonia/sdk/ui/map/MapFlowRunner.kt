@@ -26,8 +26,8 @@ public object MapFlowRunner {
         }
         // The token is trimmed before the check and passed on trimmed, so a whitespace-only token
         // counts as missing.
-        val claims = request.federatedToken.trim()
-        if (claims.isEmpty()) {
+        val token = request.federatedToken.trim()
+        if (token.isEmpty()) {
             return MapFlowSessionResult.Failure(
                 mapFlowFailureJson("INVALID_CONFIG", "federatedToken is required."),
             )
@@ -36,7 +36,7 @@ public object MapFlowRunner {
         BagIdSdk.configureWithFederatedToken(
             request.apiBaseUrl,
             request.sourceAppKey,
-            claims,
+            token,
             BagIdSdk.configuredTheme,
         )
 
