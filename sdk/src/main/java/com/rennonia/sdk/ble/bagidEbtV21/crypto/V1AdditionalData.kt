@@ -1,5 +1,7 @@
 package com.rennonia.sdk.ble.bagidEbtV21.crypto
 
+import com.rennonia.sdk.ble.bagidEbtV21.communication.BleConstants
+
 /**
  * Big-endian char id, then direction, then a zero pad; 0x2A01 client→device gives 2A 01 00 00.
  */
@@ -13,7 +15,7 @@ fun secV1Aad(charId16: Int, direction: Byte): ByteArray {
 }
 
 /** AAD for client → device wrapped payloads. */
-fun secV1AadClientToDevice(charId16: Int): ByteArray = secV1Aad(charId16, 0x00)
+fun secV1AadClientToDevice(charId16: Int): ByteArray = secV1Aad(charId16, BleConstants.DIR_C_TO_D)
 
 /** AAD for device → client wrapped payloads. */
-fun secV1AadDeviceToClient(charId16: Int): ByteArray = secV1Aad(charId16, 0x01)
+fun secV1AadDeviceToClient(charId16: Int): ByteArray = secV1Aad(charId16, BleConstants.DIR_D_TO_C)
