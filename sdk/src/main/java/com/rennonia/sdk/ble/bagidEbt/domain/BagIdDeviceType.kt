@@ -8,6 +8,9 @@ enum class BagIdDeviceType {
     BAGID_2ST;
 
     companion object {
+        /** Splits an upper-cased name into its words, as the BagID/ST/2 rule reads them. */
+        private val NAME_WORD_SEPARATORS = Regex("[^A-Z0-9]+")
+
         /**
          * Returns BAGID_GO when no name matches, including when names is empty.
          */
@@ -39,7 +42,7 @@ enum class BagIdDeviceType {
                 compact.contains("SMARTTHINGS") ||
                 compact.contains("SAMSUNG") ||
                 // "ST" must stand as a word of its own here, so "BagID 2 test" stays 2FM.
-                (compact.contains("BAGID") && "ST" in upper.split(Regex("[^A-Z0-9]+")) && compact.contains("2"))
+                (compact.contains("BAGID") && "ST" in upper.split(NAME_WORD_SEPARATORS) && compact.contains("2"))
         }
 
         private fun isBagId2FmName(name: String): Boolean {
